@@ -20,6 +20,7 @@ public class CoopProduct implements Serializable {
 	public double price;
 	public String confezione;
 	public String priceFormatted;
+	public String prezzoAlFormatted;
 	public String priceKg;
 	public String pricePerQuantityFormatted;
 	public double pricePerQuantity;

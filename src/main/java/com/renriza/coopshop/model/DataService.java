@@ -245,7 +245,7 @@ public class DataService  extends Application{
         return currentShop!=null;
     }
 
-    public CoopUser getUser() {
+    public CoopUser getUser_2() {
         return user;
     }
 

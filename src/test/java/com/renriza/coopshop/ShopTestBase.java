@@ -1,0 +1,85 @@
+package com.renriza.coopshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import renriza.coop.R;
+import shopserver.ShopServer;
+
+/**
+ * Runs the app under Robolectric against the shop server stand-in, started fresh for each test on
+ * the address the app's url_* strings name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShopTestBase {
+	protected Application app;
+	protected ShopServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = ShopServer.start(URI.create(app.getString(R.string.url_getShops)).getPort());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** A tablet is a device whose TelephonyManager reports no phone radio. */
+	protected void device(boolean tablet) {
+		shadowOf(app.getSystemService(TelephonyManager.class))
+				.setPhoneType(tablet ? TelephonyManager.PHONE_TYPE_NONE : TelephonyManager.PHONE_TYPE_GSM);
+	}
+
+	/** Lets the main looper, background tasks and the fake clock run until cond holds. */
+	protected void waitFor(BooleanSupplier cond) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for the activity that from starts next, checks its class and brings it up. */
+	protected <T extends Activity> T next(Activity from, Class<T> expected) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent.getComponent());
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Starts the app as the launcher does: SplashScreenActivity from MAIN/LAUNCHER. */
+	protected SplashScreenActivity launch(boolean tablet) {
+		device(tablet);
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(app, SplashScreenActivity.class.getName());
+		return Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+	}
+}
