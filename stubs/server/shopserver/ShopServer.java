@@ -50,7 +50,8 @@ public class ShopServer {
     public final List<Order> orders = new CopyOnWriteArrayList<>();
     public final Map<String, User> users = new LinkedHashMap<>();
     public final int port;
-    private final Map<String, JsonObject> shops = new LinkedHashMap<>(), categories = new HashMap<>(), products = new LinkedHashMap<>(),
+    public final Map<String, JsonObject> shops = new LinkedHashMap<>();
+    private final Map<String, JsonObject> categories = new HashMap<>(), products = new LinkedHashMap<>(),
         towns = new LinkedHashMap<>(), groups = new HashMap<>();
     private final Set<String> bankCodes = new HashSet<>();
     private final Map<String, String> tickets = new HashMap<>();

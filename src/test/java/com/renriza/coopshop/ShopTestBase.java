@@ -6,13 +6,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.renriza.coopshop.helpers.AppHelper;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import renriza.coop.R;
 import shopserver.ShopServer;
@@ -33,6 +46,7 @@ import shopserver.ShopServer;
 public abstract class ShopTestBase {
 	protected Application app;
 	protected ShopServer server;
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -72,7 +86,42 @@ public abstract class ShopTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent.getComponent());
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The user comes back to an activity that another one covered. */
+	protected void returnTo(Activity activity) {
+		controllers.get(activity).pause().stop().restart().start().resume();
+	}
+
+	/** The credentials the login screens keep when "remember" is checked. */
+	protected void saveLogin(String user, String password) {
+		AppHelper.setLogin(app.getSharedPreferences("login", 0), user, password);
+	}
+
+	/** The dialog that the app's AppHelper.showDialog and showError put up on the activity. */
+	protected AlertDialog dialogOf(FragmentActivity activity) {
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("_dialog") != null);
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("_dialog");
+		waitFor(() -> dialog.getDialog() != null);
+		return (AlertDialog) dialog.getDialog();
+	}
+
+	protected String messageOf(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** The welcome screen's shop buttons, in the server's order, once the shop list has come. */
+	protected List<View> shopButtons(Activity welcome) {
+		TableLayout table = (TableLayout) welcome.findViewById(welcome instanceof WelcomeActivity ? R.id.welcomeView : R.id.tab_welcomeView);
+		waitFor(() -> table.getChildCount() > 0);
+		List<View> buttons = new ArrayList<>();
+		for (int i = 0; i < table.getChildCount(); i++)
+			for (int j = 0; j < ((TableRow) table.getChildAt(i)).getChildCount(); j++)
+				buttons.add(((TableRow) table.getChildAt(i)).getChildAt(j));
+		return buttons;
 	}
 
 	/** Starts the app as the launcher does: SplashScreenActivity from MAIN/LAUNCHER. */

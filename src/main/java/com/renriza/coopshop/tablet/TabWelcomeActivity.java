@@ -38,6 +38,7 @@ import com.renriza.coopshop.helpers.AppHelper;
 import com.renriza.coopshop.helpers.PasswordUsernameValidator;
 import com.renriza.coopshop.helpers.VolleySingleton;
 import com.renriza.coopshop.model.CoopShop;
+import com.renriza.coopshop.model.CoopShopList;
 import com.renriza.coopshop.model.CoopUser;
 import com.renriza.coopshop.model.DataService;
 import com.renriza.coopshop.util.Utils;
@@ -143,6 +144,7 @@ public class TabWelcomeActivity extends FragmentActivity
 					List<CoopShop> config = gson.fromJson(response.getJSONArray("shops").toString(), listType);
 					updateView(config);
 					homeConfig = config;
+					DataService.getInstance().setShopsList(new CoopShopList(config));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -396,6 +398,7 @@ public class TabWelcomeActivity extends FragmentActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		updateWelcome();
 	}
 
 	public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
