@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,9 +58,17 @@ public class SplashScreenActivity extends FragmentActivity{
 
 		String[] loginInfo = AppHelper.getLogin(savedLogin);
 		Log.d("TESTING","Login task here "+loginInfo[0]);
-		// Auto-login runs only when both a stored username and password exist. Otherwise the
-		// welcome screen opens after the splash delay.
-		if(loginInfo != null && loginInfo[0] != null && loginInfo[1] != null){
+		Uri tag = getIntent().getData();
+		HashMap<String,String> tags = new HashMap<String,String>();
+		for(String key : new String[]{"x", "y", "p"})
+			if(tag != null && tag.getQueryParameter(key) != null)
+				tags.put(key, tag.getQueryParameter(key));
+		// A launching intent whose data carries a tag's x, y and p opens that product instead of
+		// the welcome path. Auto-login runs only when both a stored username and password exist.
+		// Otherwise the welcome screen opens after the splash delay.
+		if(tags.size() == 3){
+			new SearchTask(null, tags).execute();
+		} else if(loginInfo != null && loginInfo[0] != null && loginInfo[1] != null){
 			new LoginTask(loginInfo[0], loginInfo[1]).execute();
 		} else {
 			close();
