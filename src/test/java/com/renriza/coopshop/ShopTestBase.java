@@ -131,4 +131,11 @@ public abstract class ShopTestBase {
 				.setClassName(app, SplashScreenActivity.class.getName());
 		return Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
 	}
+
+	/** Opens a screen that no flow of the app starts, with the extras it reads. */
+	protected <T extends Activity> T open(Class<T> screen, Intent extras) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, extras.setClassName(app, screen.getName())).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.renriza.coopshop.model.CoopProduct;
+import com.renriza.coopshop.model.DataService;
 import com.renriza.coopshop.tablet.TabProductsSheetActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
@@ -59,6 +59,6 @@ public class TagSearchTest extends ShopTestBase {
 	public void incompleteTagTakesWelcomePath() {
 		saveLogin("mario.rossi", "mario2014");
 		next(launchTag(false, "x=12&y=34"), WelcomeActivity.class);
-		assertEquals("Mario", com.renriza.coopshop.model.DataService.getInstance().getUser_2().name);
+		assertEquals("Mario", DataService.getInstance().getUser_2().name);
 	}
 }

@@ -1534,7 +1534,8 @@ public class DataService  extends Application{
 	}
 
 	/**
-	 * Always asks for the root category with limit 9999.
+	 * Always asks for the root category with limit 9999. Like cart rows, list rows carry their
+	 * quantity, which getProduct does not read.
 	 */
 	public List<CoopProduct> getLista(String methodAddListUrl, String listId) throws Exception {
         StringBuilder str=new StringBuilder(methodAddListUrl);
@@ -1547,7 +1548,10 @@ public class DataService  extends Application{
         data = getData(data);
         JSONObject jsonObject = new JSONObject(data);
         checkResponse(jsonObject);
-        return getProducts(jsonObject);
+        List<CoopProduct> products = getProducts(jsonObject);
+        for (int i = 0; i < products.size(); i++)
+            products.get(i).quantity = optInt(jsonObject.getJSONArray("products").getJSONObject(i), "quantity");
+        return products;
 	}
 
 	/**
