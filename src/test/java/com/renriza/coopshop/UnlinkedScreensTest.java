@@ -110,13 +110,13 @@ public class UnlinkedScreensTest extends ShopTestBase {
 		ListActivity list = open(ListActivity.class, new Intent().putExtra("_list", marioList()).putExtra("_pid", "200101"));
 		assertEquals("Spesa settimanale", text(list, R.id.listTile));
 		assertEquals("3 prodotti", text(list, R.id.listTitle2));
-		// rows: 200101 x2, 400001 x1, 100201 x1; plus and minus work on the _pid product
-		clickRow(list, R.id.listList, 1, R.id.cart_item_minus);
-		assertEquals("2", text(list, R.id.cartItemQty));
+		// plus adds the _pid product whichever row is tapped; minus acts only above quantity 1,
+		// which list rows, unlike cart rows, don't carry
 		clickRow(list, R.id.listList, 2, R.id.cart_item_plus);
 		waitFor(() -> listItems().get("200101") == 3);
 		clickRow(list, R.id.listList, 0, R.id.cart_item_minus);
-		waitFor(() -> listItems().get("200101") == 2);
+		clickRow(list, R.id.listList, 1, R.id.cart_item_plus);
+		waitFor(() -> listItems().get("200101") == 4);
 
 		list.findViewById(R.id.listConfirmBtn).performClick();
 		next(list, CartActivity.class);

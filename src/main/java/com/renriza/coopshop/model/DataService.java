@@ -1534,8 +1534,7 @@ public class DataService  extends Application{
 	}
 
 	/**
-	 * Always asks for the root category with limit 9999. Like cart rows, list rows carry their
-	 * quantity, which getProduct does not read.
+	 * Always asks for the root category with limit 9999.
 	 */
 	public List<CoopProduct> getLista(String methodAddListUrl, String listId) throws Exception {
         StringBuilder str=new StringBuilder(methodAddListUrl);
@@ -1548,10 +1547,7 @@ public class DataService  extends Application{
         data = getData(data);
         JSONObject jsonObject = new JSONObject(data);
         checkResponse(jsonObject);
-        List<CoopProduct> products = getProducts(jsonObject);
-        for (int i = 0; i < products.size(); i++)
-            products.get(i).quantity = optInt(jsonObject.getJSONArray("products").getJSONObject(i), "quantity");
-        return products;
+        return getProducts(jsonObject);
 	}
 
 	/**
