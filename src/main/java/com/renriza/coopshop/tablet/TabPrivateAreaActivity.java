@@ -183,7 +183,7 @@ public class TabPrivateAreaActivity extends SherlockFragmentActivity implements 
            task = new ListToCartTask(ls);
            task.execute((Void) null);
         } else {
-           AppHelper.showDialog(this.getSupportFragmentManager(), R.string.attention, "Non \ufffd possibile visualizzare una lista vuota");
+           AppHelper.showDialog(this.getSupportFragmentManager(), R.string.attention, "Non \u00e8 possibile visualizzare una lista vuota");
         }
     }
 
