@@ -14,10 +14,15 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.renriza.coopshop.helpers.AppHelper;
+import com.renriza.coopshop.model.DataService;
+import com.renriza.coopshop.tablet.TabDriveMenuActivity;
+import com.renriza.coopshop.tablet.TabPrivateAreaActivity;
+import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
 import java.net.URI;
 import java.time.Duration;
@@ -130,5 +135,35 @@ public abstract class ShopTestBase {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, SplashScreenActivity.class.getName());
 		return Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+	}
+
+	/** mario.rossi, logged in from saved credentials, in the drive shop (302) once its catalogue is set. */
+	protected Activity loggedInDrive(boolean tablet) {
+		saveLogin("mario.rossi", "mario2014");
+		Activity welcome = next(launch(tablet), (Class<? extends Activity>) (tablet ? TabWelcomeActivity.class : WelcomeActivity.class));
+		shopButtons(welcome).get(1).performClick();
+		Activity drive = next(welcome, (Class<? extends Activity>) (tablet ? TabDriveMenuActivity.class : DriveMenuActivity.class));
+		waitFor(() -> DataService.getInstance().getCurrentShop() != null);
+		return drive;
+	}
+
+	/** Taps the row at position of a list, once laid out, scrolling to it first as the user would. */
+	protected void tapRow(ListView list, int position) {
+		waitFor(() -> list.getChildCount() > 0);
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition())
+			list.setSelection(position);
+		waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+	}
+
+	/** The private area as the user opens it from a catalogue screen: phone from the side menu's user row, tablet from the header. */
+	protected Activity privateArea(Activity drive) {
+		if (drive instanceof TabDriveMenuActivity) {
+			drive.findViewById(R.id.tab_welcome).performClick();
+			return next(drive, TabPrivateAreaActivity.class);
+		}
+		drive.findViewById(R.id.title_btn_slide).performClick();
+		tapRow((ListView) drive.findViewById(R.id.slideGridview), 0);
+		return next(drive, PrivateAreaActivity.class);
 	}
 }

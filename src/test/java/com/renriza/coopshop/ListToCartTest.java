@@ -1,0 +1,81 @@
+package com.renriza.coopshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renriza.coopshop.tablet.TabCartActivity;
+
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import renriza.coop.R;
+import shopserver.ShopServer;
+
+/** Job 2: a click on a list fills the cart with its products and opens the cart; an empty list shows its message. */
+public class ListToCartTest extends ShopTestBase {
+
+	private ShopServer.Session session() {
+		return server.sessions.stream().filter(s -> "mario.rossi".equals(s.user)).findFirst().get();
+	}
+
+	/** Puts a product in the user's cart on the server, as if added before. */
+	private void cartHolds(String code) {
+		ShopServer.Row row = new ShopServer.Row();
+		row.code = code;
+		row.quantity = 4;
+		session().cart.add(row);
+	}
+
+	/** The server's cart rows, oldest first, as code x quantity. */
+	private String serverCart() {
+		return session().cart.stream().map(r -> r.code + "x" + r.quantity).collect(Collectors.joining(" "));
+	}
+
+	@Test
+	public void phoneListReplacesCartWithOneOfEachProductAndOpensIt() {
+		DriveMenuActivity drive = (DriveMenuActivity) loggedInDrive(false);
+		shadowOf(drive).clickMenuItem(R.id.showPrivateAreaItem);
+		PrivateAreaActivity area = next(drive, PrivateAreaActivity.class);
+		cartHolds("600001");
+		// the header is row 0: "Spesa settimanale" is row 1
+		tapRow((ListView) area.findViewById(R.id.privareaList), 1);
+		CartActivity cart = next(area, CartActivity.class);
+		assertEquals("200101x1 400001x1 100201x1", serverCart());
+		assertEquals("3 " + cart.getString(R.string.cart_products), ((TextView) cart.findViewById(R.id.cartTitle2)).getText().toString());
+		assertEquals(3, ((ListView) cart.findViewById(R.id.cartList)).getCount());
+	}
+
+	@Test
+	public void tabletListReplacesCartWithItsQuantitiesAndOpensIt() {
+		Activity area = privateArea(loggedInDrive(true));
+		cartHolds("600001");
+		tapRow((ListView) area.findViewById(R.id.tab_privareaList), 0);
+		TabCartActivity cart = next(area, TabCartActivity.class);
+		assertEquals("200101x2 400001x1 100201x1", serverCart());
+		assertEquals(3, ((ListView) cart.findViewById(R.id.TabCartList)).getCount());
+	}
+
+	private void emptyListShowsMessage(FragmentActivity area, ListView lists, int row) {
+		cartHolds("600001");
+		tapRow(lists, row);
+		assertEquals("Non \u00e8 possibile visualizzare una lista vuota", messageOf(dialogOf(area)));
+		assertNull(shadowOf(area).getNextStartedActivity());
+		assertEquals("600001x4", serverCart());
+	}
+
+	@Test
+	public void emptyListShowsItsMessageAndLeavesTheCart() {
+		FragmentActivity phone = (FragmentActivity) privateArea(loggedInDrive(false));
+		emptyListShowsMessage(phone, (ListView) phone.findViewById(R.id.privareaList), 2);
+		server.sessions.clear();
+		FragmentActivity tablet = (FragmentActivity) privateArea(loggedInDrive(true));
+		emptyListShowsMessage(tablet, (ListView) tablet.findViewById(R.id.tab_privareaList), 1);
+	}
+}
