@@ -254,6 +254,7 @@ public class SlidingMenuHelper implements AdapterView.OnItemClickListener, View.
 
 						i = new Intent(context, DriveMenuActivity.class);
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						i.putExtra("SHOP_ID", cs.shopVsId);
 						context.startActivity(i);
 						AppHelper.dismissProgressDialog();
 
@@ -541,12 +542,13 @@ public class SlidingMenuHelper implements AdapterView.OnItemClickListener, View.
 	}
 
 	/**
-	 * Restores the second list for the stored category and re-expands the stored sub-level when
-	 * the menu is reopened by a swipe.
+	 * Rebuilds the rows, restores the second list for the stored category and re-expands the
+	 * stored sub-level when the menu is reopened by a swipe.
 	 */
 	@Override
 	public void onOpen() {
 
+		load();
 		DataService ds = DataService.getInstance();
 
 			CoopMenuItem item = ds.getLevel1Item();

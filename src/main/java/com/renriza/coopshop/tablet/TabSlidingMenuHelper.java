@@ -182,6 +182,7 @@ public class TabSlidingMenuHelper extends Fragment implements AdapterView.OnItem
 	                {
 	                	Intent intent = new Intent(context, TabDriveMenuActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("SHOP_ID", shop.shopVsId);
                         context.startActivity(intent);
 	                }
 
