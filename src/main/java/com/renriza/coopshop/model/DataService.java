@@ -130,7 +130,6 @@ public class DataService  extends Application{
             this.level2Item =  level1Item.children.get(level2Position);
         else
             this.level2Item = null;
-        this.level2Item =  categories.get(level2Position);
 
     }
 
