@@ -10,14 +10,20 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.renriza.coopshop.helpers.AppHelper;
+import com.renriza.coopshop.model.CoopMenuItem;
 
 import java.net.URI;
 import java.time.Duration;
@@ -130,5 +136,37 @@ public abstract class ShopTestBase {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, SplashScreenActivity.class.getName());
 		return Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+	}
+
+	/** The labels of the menu items a grid or list shows, once it shows some. */
+	protected String labels(AdapterView<?> view) {
+		waitFor(() -> view.getChildCount() > 0);
+		StringBuilder labels = new StringBuilder();
+		for (int i = 0; i < view.getCount(); i++)
+			labels.append(i > 0 ? ", " : "").append(((CoopMenuItem) view.getItemAtPosition(i)).label);
+		return labels.toString();
+	}
+
+	/** Taps the row or cell at position of a list or grid, as the user does once it is laid out. */
+	protected void tap(AdapterView<?> view, int position) {
+		if (view.getChildAt(position - view.getFirstVisiblePosition()) == null)
+			view.setSelection(position);
+		waitFor(() -> view.getChildAt(position - view.getFirstVisiblePosition()) != null);
+		view.performItemClick(view.getChildAt(position - view.getFirstVisiblePosition()), position, view.getItemIdAtPosition(position));
+	}
+
+	/** Whether the side menu that holds the screen's content shows. */
+	protected boolean menuShowing(Activity activity) {
+		return ((SlidingMenu) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).isMenuShowing();
+	}
+
+	/** Swipes to the right across the middle of a view, as the user opens the side menu. */
+	protected void swipeRight(View over) {
+		int[] at = new int[2];
+		over.getLocationInWindow(at);
+		float y = at[1] + over.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 200 }, { MotionEvent.ACTION_UP, 200 } })
+			over.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], at[0] + step[1], y, 0));
 	}
 }

@@ -1,0 +1,99 @@
+package com.renriza.coopshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import com.renriza.coopshop.model.AddressItem;
+import com.renriza.coopshop.model.CodDescrItem;
+import com.renriza.coopshop.model.DataService;
+import com.renriza.coopshop.tablet.TabAddressActivity;
+import com.renriza.coopshop.tablet.TabHomeDeliveryActivity;
+import com.renriza.coopshop.tablet.TabWelcomeActivity;
+
+import org.junit.Test;
+
+import renriza.coop.R;
+
+/** Home delivery (301): the address form (cap, town, street), a stored address that skips it, and a group member's catalogue. */
+public class HomeDeliveryTest extends ShopTestBase {
+
+	private static final String HOME_DELIVERY = "Frutta e verdura, Alimentari, Gastronomia, Bevande, Offerte, Casa e igiene";
+	private static final String GROUP_304 = "Offerte di gruppo, Alimentari, Casa e igiene";
+
+	/** Opens the form while the stand-in answers nothing, then picks cap 40121, its town and its third street. */
+	private <T extends Activity> T fillForm(Activity welcome, Class<T> form, int cap, int city, int street, int confirm) {
+		T screen;
+		synchronized (server) {
+			shopButtons(welcome).get(0).performClick();
+			screen = next(welcome, form);
+			assertFalse(screen.findViewById(confirm).isEnabled());
+		}
+		Spinner caps = (Spinner) screen.findViewById(cap), towns = (Spinner) screen.findViewById(city), streets = (Spinner) screen.findViewById(street);
+		waitFor(() -> streets.getSelectedItem() != null);
+		caps.setSelection(2);
+		waitFor(() -> "037006".equals(((CodDescrItem) towns.getSelectedItem()).code)
+				&& streets.getSelectedItem() != null && ((AddressItem) streets.getSelectedItem()).id.startsWith("ST00"));
+		assertEquals("Via dell'Indipendenza, Piazza Maggiore, Via Rizzoli", streets.getItemAtPosition(0) + ", " + streets.getItemAtPosition(1) + ", " + streets.getItemAtPosition(2));
+		streets.setSelection(2);
+		waitFor(() -> streets.getSelectedItemPosition() == 2);
+		assertTrue(screen.findViewById(confirm).isEnabled());
+		screen.findViewById(confirm).performClick();
+		return screen;
+	}
+
+	private void deliversTo(String street) {
+		assertEquals("301", DataService.getInstance().getCurrentShop().shopVsId);
+		assertEquals(street, DataService.getInstance().getStreet());
+		assertTrue(server.sessions.stream().anyMatch(s -> street.equals(s.street) && "301".equals(s.shop)));
+	}
+
+	@Test
+	public void phoneAddressFormOpensHomeDelivery() {
+		WelcomeActivity welcome = next(launch(false), WelcomeActivity.class);
+		AddressActivity form = fillForm(welcome, AddressActivity.class, R.id.deliveryCap, R.id.deliveryCity, R.id.deliveryAddress, R.id.deliveryConfirm);
+		HomeDeliveryActivity home = next(form, HomeDeliveryActivity.class);
+		assertEquals(HOME_DELIVERY, labels((GridView) home.findViewById(R.id.driveMenuGridview)));
+		deliversTo("ST002");
+	}
+
+	@Test
+	public void tabletAddressFormOpensHomeDelivery() {
+		TabWelcomeActivity welcome = next(launch(true), TabWelcomeActivity.class);
+		TabAddressActivity form = fillForm(welcome, TabAddressActivity.class, R.id.tab_deliveryCap, R.id.tab_deliveryCity, R.id.tab_deliveryAddress, R.id.tab_deliveryConfirm);
+		TabHomeDeliveryActivity home = next(form, TabHomeDeliveryActivity.class);
+		assertEquals(HOME_DELIVERY, labels((GridView) home.findViewById(R.id.TabDriveMenuGridview)));
+		deliversTo("ST002");
+	}
+
+	@Test
+	public void loggedInUsersAddressSkipsTheForm() {
+		saveLogin("mario.rossi", "mario2014");
+		WelcomeActivity welcome = next(launch(false), WelcomeActivity.class);
+		shopButtons(welcome).get(0).performClick();
+		assertEquals(HOME_DELIVERY, labels((GridView) next(welcome, HomeDeliveryActivity.class).findViewById(R.id.driveMenuGridview)));
+		deliversTo("ST001");
+
+		TabWelcomeActivity tab = next(launch(true), TabWelcomeActivity.class);
+		shopButtons(tab).get(0).performClick();
+		assertEquals(HOME_DELIVERY, labels((GridView) next(tab, TabHomeDeliveryActivity.class).findViewById(R.id.TabDriveMenuGridview)));
+	}
+
+	@Test
+	public void groupMemberGetsTheGroupCatalogue() {
+		saveLogin("giulia.bianchi", "giulia2014");
+		WelcomeActivity welcome = next(launch(false), WelcomeActivity.class);
+		shopButtons(welcome).get(0).performClick();
+		assertEquals(GROUP_304, labels((GridView) next(welcome, HomeDeliveryActivity.class).findViewById(R.id.driveMenuGridview)));
+		assertEquals("301", DataService.getInstance().getCurrentShop().shopVsId);
+
+		TabWelcomeActivity tab = next(launch(true), TabWelcomeActivity.class);
+		shopButtons(tab).get(0).performClick();
+		assertEquals(GROUP_304, labels((GridView) next(tab, TabHomeDeliveryActivity.class).findViewById(R.id.TabDriveMenuGridview)));
+	}
+}
