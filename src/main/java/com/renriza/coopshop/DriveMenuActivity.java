@@ -151,6 +151,7 @@ public class DriveMenuActivity extends SherlockFragmentActivity implements Loade
     public void onLoadFinished(Loader<List<CoopMenuItem>> loader, List<CoopMenuItem> data) {
         coopItems = data;
         loadMenu();
+        sm.load();
 
         AppHelper.dismissProgressDialog();
     }

@@ -161,9 +161,10 @@ public class HomeDeliveryActivity extends SherlockFragmentActivity
  
     @Override
     public void onLoadFinished(Loader<List<CoopMenuItem>> loader, List<CoopMenuItem> data) {
-    	// Unlike GroupMenuActivity, this neither calls sm.load again nor closes the dialog.
+    	// Unlike GroupMenuActivity, this does not close the dialog.
     	coopItems = data;     
     	loadMenu();
+    	sm.load();
     }
  
     @Override

@@ -45,7 +45,7 @@ public class ListToCartTest extends ShopTestBase {
 		PrivateAreaActivity area = next(drive, PrivateAreaActivity.class);
 		cartHolds("600001");
 		// the header is row 0: "Spesa settimanale" is row 1
-		tapRow((ListView) area.findViewById(R.id.privareaList), 1);
+		tap((ListView) area.findViewById(R.id.privareaList), 1);
 		CartActivity cart = next(area, CartActivity.class);
 		assertEquals("200101x1 400001x1 100201x1", serverCart());
 		assertEquals("3 " + cart.getString(R.string.cart_products), ((TextView) cart.findViewById(R.id.cartTitle2)).getText().toString());
@@ -56,7 +56,7 @@ public class ListToCartTest extends ShopTestBase {
 	public void tabletListReplacesCartWithItsQuantitiesAndOpensIt() {
 		Activity area = privateArea(loggedInDrive(true));
 		cartHolds("600001");
-		tapRow((ListView) area.findViewById(R.id.tab_privareaList), 0);
+		tap((ListView) area.findViewById(R.id.tab_privareaList), 0);
 		TabCartActivity cart = next(area, TabCartActivity.class);
 		assertEquals("200101x2 400001x1 100201x1", serverCart());
 		assertEquals(3, ((ListView) cart.findViewById(R.id.TabCartList)).getCount());
@@ -64,7 +64,7 @@ public class ListToCartTest extends ShopTestBase {
 
 	private void emptyListShowsMessage(FragmentActivity area, ListView lists, int row) {
 		cartHolds("600001");
-		tapRow(lists, row);
+		tap(lists, row);
 		assertEquals("Non \u00e8 possibile visualizzare una lista vuota", messageOf(dialogOf(area)));
 		assertNull(shadowOf(area).getNextStartedActivity());
 		assertEquals("600001x4", serverCart());

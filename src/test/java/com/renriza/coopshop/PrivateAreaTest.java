@@ -86,7 +86,7 @@ public class PrivateAreaTest extends ShopTestBase {
 		returnTo(drive);
 		swipe(drive);
 		assertTrue(drive.findViewById(R.id.slideGridview).isShown());
-		tapRow((ListView) drive.findViewById(R.id.slideGridview), 0);
+		tap((ListView) drive.findViewById(R.id.slideGridview), 0);
 		PrivateAreaActivity refused = next(drive, PrivateAreaActivity.class);
 		assertEquals(refused.getString(R.string.no_logged), messageOf(dialogOf(refused)));
 		assertTrue(refused.isFinishing());

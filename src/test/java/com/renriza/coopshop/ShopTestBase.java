@@ -10,15 +10,21 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.renriza.coopshop.helpers.AppHelper;
+import com.renriza.coopshop.model.CoopMenuItem;
 import com.renriza.coopshop.model.DataService;
 import com.renriza.coopshop.tablet.TabDriveMenuActivity;
 import com.renriza.coopshop.tablet.TabPrivateAreaActivity;
@@ -154,15 +160,6 @@ public abstract class ShopTestBase {
 		return drive;
 	}
 
-	/** Taps the row at position of a list, once laid out, scrolling to it first as the user would. */
-	protected void tapRow(ListView list, int position) {
-		waitFor(() -> list.getChildCount() > 0);
-		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition())
-			list.setSelection(position);
-		waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-	}
-
 	/** The private area as the user opens it from a catalogue screen: phone from the side menu's user row, tablet from the header. */
 	protected Activity privateArea(Activity drive) {
 		if (drive instanceof TabDriveMenuActivity) {
@@ -170,7 +167,39 @@ public abstract class ShopTestBase {
 			return next(drive, TabPrivateAreaActivity.class);
 		}
 		drive.findViewById(R.id.title_btn_slide).performClick();
-		tapRow((ListView) drive.findViewById(R.id.slideGridview), 0);
+		tap((ListView) drive.findViewById(R.id.slideGridview), 0);
 		return next(drive, PrivateAreaActivity.class);
+	}
+
+	/** The labels of the menu items a grid or list shows, once it shows some. */
+	protected String labels(AdapterView<?> view) {
+		waitFor(() -> view.getChildCount() > 0);
+		StringBuilder labels = new StringBuilder();
+		for (int i = 0; i < view.getCount(); i++)
+			labels.append(i > 0 ? ", " : "").append(((CoopMenuItem) view.getItemAtPosition(i)).label);
+		return labels.toString();
+	}
+
+	/** Taps the row or cell at position of a list or grid, as the user does once it is laid out. */
+	protected void tap(AdapterView<?> view, int position) {
+		if (view.getChildAt(position - view.getFirstVisiblePosition()) == null)
+			view.setSelection(position);
+		waitFor(() -> view.getChildAt(position - view.getFirstVisiblePosition()) != null);
+		view.performItemClick(view.getChildAt(position - view.getFirstVisiblePosition()), position, view.getItemIdAtPosition(position));
+	}
+
+	/** Whether the side menu that holds the screen's content shows. */
+	protected boolean menuShowing(Activity activity) {
+		return ((SlidingMenu) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).isMenuShowing();
+	}
+
+	/** Swipes to the right across the middle of a view, as the user opens the side menu. */
+	protected void swipeRight(View over) {
+		int[] at = new int[2];
+		over.getLocationInWindow(at);
+		float y = at[1] + over.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 200 }, { MotionEvent.ACTION_UP, 200 } })
+			over.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], at[0] + step[1], y, 0));
 	}
 }

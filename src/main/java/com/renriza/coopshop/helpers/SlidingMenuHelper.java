@@ -254,6 +254,7 @@ public class SlidingMenuHelper implements AdapterView.OnItemClickListener, View.
 
 						i = new Intent(context, DriveMenuActivity.class);
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						i.putExtra("SHOP_ID", cs.shopVsId);
 						context.startActivity(i);
 						AppHelper.dismissProgressDialog();
 

@@ -215,6 +215,7 @@ public class TabDriveMenuActivity extends SherlockFragmentActivity implements Lo
 	public void onLoadFinished(Loader<List<CoopMenuItem>> loader, List<CoopMenuItem> items) {
 		coopItems = items;
 		loadMenu();
+		sm.load();
 		AppHelper.dismissProgressDialog();
 	}
 
