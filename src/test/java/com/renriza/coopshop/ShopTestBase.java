@@ -14,10 +14,15 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.renriza.coopshop.helpers.AppHelper;
+import com.renriza.coopshop.tablet.TabDriveMenuActivity;
+import com.renriza.coopshop.tablet.TabProductsActivity;
+import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
 import java.net.URI;
 import java.time.Duration;
@@ -130,5 +135,44 @@ public abstract class ShopTestBase {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, SplashScreenActivity.class.getName());
 		return Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<Activity> either(boolean tablet, Class<? extends Activity> tab, Class<? extends Activity> phone) {
+		return (Class<Activity>) (tablet ? tab : phone);
+	}
+
+	/** The drive shop's (302) category grid, once filled: 0 alimentari, 1 gastronomia, 2 bevande, 3 offerte. */
+	protected Activity driveShop(boolean tablet) {
+		Activity welcome = next(launch(tablet), either(tablet, TabWelcomeActivity.class, WelcomeActivity.class));
+		shopButtons(welcome).get(1).performClick();
+		Activity drive = next(welcome, either(tablet, TabDriveMenuActivity.class, DriveMenuActivity.class));
+		GridView grid = (GridView) drive.findViewById(tablet ? R.id.TabDriveMenuGridview : R.id.driveMenuGridview);
+		waitFor(() -> grid.getCount() > 0);
+		return drive;
+	}
+
+	/** The products screen of a home grid cell, through the side menu's group when group >= 0. */
+	protected Activity products(Activity drive, int cell, int group) {
+		boolean tablet = drive instanceof TabDriveMenuActivity;
+		((GridView) drive.findViewById(tablet ? R.id.TabDriveMenuGridview : R.id.driveMenuGridview)).performItemClick(null, cell, cell);
+		if (group >= 0)
+			((ExpandableListView) drive.findViewById(tablet ? R.id.tabSlideGridview2 : R.id.slideGridview2)).performItemClick(null, group, group);
+		Activity products = next(drive, either(tablet, TabProductsActivity.class, ProductsActivity.class));
+		productGrid(products);
+		return products;
+	}
+
+	/** The grid of a products or search screen, once the server's products are in. */
+	protected GridView productGrid(Activity products) {
+		GridView grid = (GridView) products.findViewById(products.getClass().getName().contains("tablet") ? R.id.tab_productsGridview : R.id.productsGridview);
+		waitFor(() -> grid.getCount() > 0);
+		return grid;
+	}
+
+	/** Clicks a product of the grid and brings up the sheet it opens. */
+	protected <T extends Activity> T sheet(Activity products, int product, Class<T> expected) {
+		productGrid(products).performItemClick(null, product, product);
+		return next(products, expected);
 	}
 }
