@@ -428,7 +428,8 @@ public class TabProductsSheetActivity extends SherlockFragmentActivity implement
 
 	@Override
 	public boolean onQueryTextSubmit(String text) {
-		// This builds a menu item from the query. Its label is the trimmed, URL-encoded text.
+		// This builds a menu item from the query, whose label is the trimmed, URL-encoded text, and
+		// opens the search results with it.
 		CoopMenuItem ci = new CoopMenuItem();
 		ci.urlId = null;
 		ci.label = clear(text);
@@ -438,6 +439,9 @@ public class TabProductsSheetActivity extends SherlockFragmentActivity implement
 		ci.allChildren = null;
 		ci.type = 0;
 		ci.res = 0;
+		Intent intent = new Intent(this, TabProductsActivitySearch.class);
+		intent.putExtra("coopMenuItem", ci);
+		startActivity(intent);
 		Toast.makeText(this, "Ricerca per " + text + "...", Toast.LENGTH_SHORT)
 				.show();
 		return true;
