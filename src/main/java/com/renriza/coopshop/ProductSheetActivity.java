@@ -288,7 +288,7 @@ public class ProductSheetActivity extends SherlockFragmentActivity implements Vi
     		}
     	}else if (view == buy){//aggiungi al carrello
     		if (Integer.parseInt(s_qty)==0){
-    			Toast.makeText(this, "Non \ufffd possibile indicare una quantit\ufffd inferiore a 1", Toast.LENGTH_SHORT).show();
+    			Toast.makeText(this, "Non \u00e8 possibile indicare una quantit\u00e0 inferiore a 1", Toast.LENGTH_SHORT).show();
     		}else{
         		if(p.puntiNecessari != 0){
         			// Captured as final so both dialog buttons buy the quantity shown when buy was

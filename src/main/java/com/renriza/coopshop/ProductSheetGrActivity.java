@@ -309,7 +309,7 @@ public class ProductSheetGrActivity extends SherlockFragmentActivity implements 
 			// Quantity 0 is refused here. It can only come from an empty field, since plus and
 			// minus never produce it from 1.
 			if (Integer.parseInt(s_qty)==0) {
-				Toast.makeText(this, "Non \ufffd possibile indicare una quantit\ufffd inferiore a 1", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "Non \u00e8 possibile indicare una quantit\u00e0 inferiore a 1", Toast.LENGTH_SHORT).show();
 			
 			} else if (p.puntiNecessari != 0) {
 				// A final copy is taken because the anonymous dialog listeners capture it.
