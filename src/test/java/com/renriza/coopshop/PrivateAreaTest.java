@@ -65,15 +65,6 @@ public class PrivateAreaTest extends ShopTestBase {
 		assertTrue(points(area).startsWith("SALDO PUNTI :;Saldo punti: " + server.users.get("mario.rossi").points));
 	}
 
-	/** A swipe from the left edge over the content, which opens the side menu as it was last loaded. */
-	private void swipe(Activity screen) {
-		long t = SystemClock.uptimeMillis();
-		View root = screen.getWindow().getDecorView();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 200, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 200, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 200, 200, 0));
-	}
-
 	@Test
 	public void phoneWithoutUserShowsNoLoggedAndCloses() {
 		Activity drive = loggedInDrive(false);
@@ -84,7 +75,7 @@ public class PrivateAreaTest extends ShopTestBase {
 		area.findViewById(R.id.logoutBtn).performClick();
 		next(area, WelcomeActivity.class).onBackPressed();
 		returnTo(drive);
-		swipe(drive);
+		swipeRight(drive.findViewById(R.id.driveMenuGridview));
 		assertTrue(drive.findViewById(R.id.slideGridview).isShown());
 		tap((ListView) drive.findViewById(R.id.slideGridview), 0);
 		PrivateAreaActivity refused = next(drive, PrivateAreaActivity.class);

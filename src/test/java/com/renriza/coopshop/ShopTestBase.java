@@ -18,6 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -25,9 +27,9 @@ import android.widget.TableRow;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.renriza.coopshop.helpers.AppHelper;
 import com.renriza.coopshop.model.CoopMenuItem;
-import com.renriza.coopshop.model.DataService;
 import com.renriza.coopshop.tablet.TabDriveMenuActivity;
 import com.renriza.coopshop.tablet.TabPrivateAreaActivity;
+import com.renriza.coopshop.tablet.TabProductsActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
 import java.net.URI;
@@ -150,14 +152,10 @@ public abstract class ShopTestBase {
 		return controller.get();
 	}
 
-	/** mario.rossi, logged in from saved credentials, in the drive shop (302) once its catalogue is set. */
+	/** mario.rossi, logged in from saved credentials, in the drive shop (302). */
 	protected Activity loggedInDrive(boolean tablet) {
 		saveLogin("mario.rossi", "mario2014");
-		Activity welcome = next(launch(tablet), (Class<? extends Activity>) (tablet ? TabWelcomeActivity.class : WelcomeActivity.class));
-		shopButtons(welcome).get(1).performClick();
-		Activity drive = next(welcome, (Class<? extends Activity>) (tablet ? TabDriveMenuActivity.class : DriveMenuActivity.class));
-		waitFor(() -> DataService.getInstance().getCurrentShop() != null);
-		return drive;
+		return driveShop(tablet);
 	}
 
 	/** The private area as the user opens it from a catalogue screen: phone from the side menu's user row, tablet from the header. */
@@ -201,5 +199,44 @@ public abstract class ShopTestBase {
 		long t = SystemClock.uptimeMillis();
 		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 200 }, { MotionEvent.ACTION_UP, 200 } })
 			over.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], at[0] + step[1], y, 0));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<Activity> either(boolean tablet, Class<? extends Activity> tab, Class<? extends Activity> phone) {
+		return (Class<Activity>) (tablet ? tab : phone);
+	}
+
+	/** The drive shop's (302) category grid, once filled: 0 alimentari, 1 gastronomia, 2 bevande, 3 offerte. */
+	protected Activity driveShop(boolean tablet) {
+		Activity welcome = next(launch(tablet), either(tablet, TabWelcomeActivity.class, WelcomeActivity.class));
+		shopButtons(welcome).get(1).performClick();
+		Activity drive = next(welcome, either(tablet, TabDriveMenuActivity.class, DriveMenuActivity.class));
+		GridView grid = (GridView) drive.findViewById(tablet ? R.id.TabDriveMenuGridview : R.id.driveMenuGridview);
+		waitFor(() -> grid.getCount() > 0);
+		return drive;
+	}
+
+	/** The products screen of a home grid cell, through the side menu's group when group >= 0. */
+	protected Activity products(Activity drive, int cell, int group) {
+		boolean tablet = drive instanceof TabDriveMenuActivity;
+		((GridView) drive.findViewById(tablet ? R.id.TabDriveMenuGridview : R.id.driveMenuGridview)).performItemClick(null, cell, cell);
+		if (group >= 0)
+			((ExpandableListView) drive.findViewById(tablet ? R.id.tabSlideGridview2 : R.id.slideGridview2)).performItemClick(null, group, group);
+		Activity products = next(drive, either(tablet, TabProductsActivity.class, ProductsActivity.class));
+		productGrid(products);
+		return products;
+	}
+
+	/** The grid of a products or search screen, once the server's products are in. */
+	protected GridView productGrid(Activity products) {
+		GridView grid = (GridView) products.findViewById(products.getClass().getName().contains("tablet") ? R.id.tab_productsGridview : R.id.productsGridview);
+		waitFor(() -> grid.getCount() > 0);
+		return grid;
+	}
+
+	/** Clicks a product of the grid and brings up the sheet it opens. */
+	protected <T extends Activity> T sheet(Activity products, int product, Class<T> expected) {
+		productGrid(products).performItemClick(null, product, product);
+		return next(products, expected);
 	}
 }
