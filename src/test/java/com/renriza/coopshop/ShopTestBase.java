@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.renriza.coopshop.helpers.AppHelper;
@@ -30,6 +31,7 @@ import com.renriza.coopshop.model.CoopMenuItem;
 import com.renriza.coopshop.tablet.TabDriveMenuActivity;
 import com.renriza.coopshop.tablet.TabPrivateAreaActivity;
 import com.renriza.coopshop.tablet.TabProductsActivity;
+import com.renriza.coopshop.tablet.TabProductsSheetActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
 import java.net.URI;
@@ -238,5 +240,15 @@ public abstract class ShopTestBase {
 	protected <T extends Activity> T sheet(Activity products, int product, Class<T> expected) {
 		productGrid(products).performItemClick(null, product, product);
 		return next(products, expected);
+	}
+
+	/** Buys qty of a plain product from its sheet, as the user types the quantity, and comes back to the products screen. */
+	protected void buy(Activity products, int product, int qty) {
+		boolean tablet = products instanceof TabProductsActivity;
+		Activity sheet = sheet(products, product, either(tablet, TabProductsSheetActivity.class, ProductSheetActivity.class));
+		((TextView) sheet.findViewById(tablet ? R.id.tab_productSheetQty : R.id.productSheetQty)).setText(String.valueOf(qty));
+		sheet.findViewById(tablet ? R.id.tab_buyBtn : R.id.buyBtn).performClick();
+		waitFor(sheet::isFinishing);
+		returnTo(products);
 	}
 }
