@@ -706,6 +706,7 @@ public class CheckoutAddressActivity extends SherlockFragmentActivity implements
 			form.telefonoAddebito = invoice_hometel.getText().toString();
 			form.cellulareAddebito = invoice_cell.getText().toString();
 			form.telefonoUfficioAddebito = invoice_officetel.getText().toString();
+			form.codiceFiscaleAddebito = invoice_codifsc.getText().toString();
 		}
 	}
 	

@@ -715,6 +715,7 @@ public class TabCheckoutAddressActivity extends SherlockFragmentActivity impleme
 			form.telefonoAddebito = invoice_hometel.getText().toString();
 			form.cellulareAddebito = invoice_cell.getText().toString();
 			form.telefonoUfficioAddebito = invoice_officetel.getText().toString();
+			form.codiceFiscaleAddebito = invoice_codifsc.getText().toString();
 		}
 	}
 	
