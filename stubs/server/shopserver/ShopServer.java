@@ -69,8 +69,9 @@ public class ShopServer {
         data.getAsJsonArray("bankTransferCodes").forEach(e -> bankCodes.add(e.getAsString()));
         List<User> us = GSON.fromJson(data.get("users"), new TypeToken<List<User>>() {}.getType());
         us.forEach(u -> users.put(u.username, u));
-        for (String k : List.of("shop", "category", "product", "menu_black", "menu_white"))
+        for (String k : List.of("category", "product", "menu_black", "menu_white"))
             images.put(k, Files.readAllBytes(Path.of("stubs/server/img/" + k + ".png")));
+        for (String id : shops.keySet()) images.put("shop-" + id, Files.readAllBytes(Path.of("stubs/server/img/shop-" + id + ".png")));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(pool);
         server.createContext("/", this::handle);
@@ -554,7 +555,7 @@ public class ShopServer {
 
     private Object image(String path, Map<String, String> q) {
         String n = q.getOrDefault("name", "");
-        return images.get(path.startsWith("/img/shop/") ? "shop" : path.startsWith("/img/category/") ? "category" : path.startsWith("/img/product/") ? "product"
+        return images.get(path.startsWith("/img/shop/") ? "shop-" + path.substring(10).replace(".png", "") : path.startsWith("/img/category/") ? "category" : path.startsWith("/img/product/") ? "product"
             : path.equals("/img/menu") && n.endsWith("_black.png") ? "menu_black" : path.equals("/img/menu") && n.endsWith("_white.png") ? "menu_white" : "");
     }
 
