@@ -365,10 +365,12 @@ public class ProductSheetGrActivity extends SherlockFragmentActivity implements 
 	 */
 	private void buy(String qty, int puntiUtilizzati) {
 		AppHelper.showProgressDialog(this, "Attendere prego");
-		// Both fields are set on p before the task starts, so the product passed to
-		// addToShoppingCart carries the chosen points and quantity.
+		// The fields are set on p before the task starts, so the product passed to
+		// addToShoppingCart carries the chosen points, quantity and size.
 		p.puntiUtilizzati = puntiUtilizzati;
 		p.quantity=Integer.parseInt(qty);
+		int size = ((Spinner) findViewById(R.id.productSheetComboGr)).getSelectedItemPosition();
+		if (size >= 0) p.pezzature = p.pezzatureList.get(size).get("value").toString();
 		try {
 			AsyncTask<Integer, Void, Cart> t = new AsyncTask<Integer, Void, Cart>() {
 				@Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.renriza.coopshop.tablet.TabProductsSheetActivity;
@@ -51,8 +52,11 @@ public class AddToCartTest extends ShopTestBase {
 		sheet.findViewById(R.id.productSheetPlus).performClick();
 		buy(bevande, sheet, R.id.buyBtn);
 		Activity salumi = products(drive, 1, 0);
-		buy(salumi, sheet(salumi, 0, ProductSheetGrActivity.class), R.id.buyBtn);
-		assertEquals("400001/null/2/0 300101/200/1/0", cart());
+		ProductSheetGrActivity gr = sheet(salumi, 0, ProductSheetGrActivity.class);
+		// the chosen size, not the product's default 200 g
+		((Spinner) gr.findViewById(R.id.productSheetComboGr)).setSelection(2);
+		buy(salumi, gr, R.id.buyBtn);
+		assertEquals("400001/null/2/0 300101/500/1/0", cart());
 	}
 
 	@Test
@@ -65,8 +69,10 @@ public class AddToCartTest extends ShopTestBase {
 		Activity formaggi = products(drive, 1, 1);
 		TabProductsSheetGrActivity gr = sheet(formaggi, 0, TabProductsSheetGrActivity.class);
 		gr.findViewById(R.id.tab_productSheetGrPlus).performClick();
+		// the chosen size, not the product's default 500 g
+		((Spinner) gr.findViewById(R.id.tab_productSheetComboGr)).setSelection(2);
 		buy(formaggi, gr, R.id.tab_buyGrBtn);
-		assertEquals("400002/null/3/0 300201/500/2/0", cart());
+		assertEquals("400002/null/3/0 300201/1000/2/0", cart());
 	}
 
 	/** An empty quantity counts as 0: the phone's sheets refuse it with a toast and stay open. */

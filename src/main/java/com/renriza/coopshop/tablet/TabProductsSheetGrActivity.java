@@ -357,11 +357,14 @@ public class TabProductsSheetGrActivity extends SherlockFragmentActivity  implem
     }
 
     /**
-     * Records the points used on p, then adds the product to the cart off the UI thread. The
-     * progress dialog opened here is dismissed in onPostExecute whether or not a cart came back.
+     * Records the points used and the chosen size on p, then adds the product to the cart off the
+     * UI thread. The progress dialog opened here is dismissed in onPostExecute whether or not a
+     * cart came back.
      */
     private void buy(String s_qty, final int puntiUtilizzati) {
         p.puntiUtilizzati = puntiUtilizzati;
+        int size = ((Spinner) findViewById(R.id.tab_productSheetComboGr)).getSelectedItemPosition();
+        if (size >= 0) p.pezzature = p.pezzatureList.get(size).get("value").toString();
         try {
             AppHelper.showProgressDialog(this, "Attendere prego");
             AsyncTask<Integer, Void, Cart> t = new AsyncTask<Integer, Void, Cart>() {
