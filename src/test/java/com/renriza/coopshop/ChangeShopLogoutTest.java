@@ -42,7 +42,6 @@ public class ChangeShopLogoutTest extends ShopTestBase {
 	@Test
 	public void phoneLogoutEndsOnWelcomeLoggedOut() {
 		Activity area = privateArea(loggedInDrive(false));
-		waitFor(() -> area.findViewById(R.id.logoutBtn) != null);
 		area.findViewById(R.id.logoutBtn).performClick();
 		WelcomeActivity welcome = next(area, WelcomeActivity.class);
 		loggedOut(area);

@@ -36,7 +36,9 @@ public class HomeDeliveryTest extends ShopTestBase {
 		}
 		Spinner caps = (Spinner) screen.findViewById(cap), towns = (Spinner) screen.findViewById(city), streets = (Spinner) screen.findViewById(street);
 		waitFor(() -> streets.getSelectedItem() != null);
-		caps.setSelection(2);
+		// picked as by a user: Robolectric's setSelection(int) also calls the listener itself, so
+		// the towns and streets would load twice, the second pair while the test goes on
+		caps.setSelection(2, false);
 		waitFor(() -> "037006".equals(((CodDescrItem) towns.getSelectedItem()).code)
 				&& streets.getSelectedItem() != null && ((AddressItem) streets.getSelectedItem()).id.startsWith("ST00"));
 		assertEquals("Via dell'Indipendenza, Piazza Maggiore, Via Rizzoli", streets.getItemAtPosition(0) + ", " + streets.getItemAtPosition(1) + ", " + streets.getItemAtPosition(2));

@@ -42,7 +42,7 @@ public class ListToCartTest extends ShopTestBase {
 	public void phoneListReplacesCartWithOneOfEachProductAndOpensIt() {
 		DriveMenuActivity drive = (DriveMenuActivity) loggedInDrive(false);
 		shadowOf(drive).clickMenuItem(R.id.showPrivateAreaItem);
-		PrivateAreaActivity area = next(drive, PrivateAreaActivity.class);
+		PrivateAreaActivity area = filled(next(drive, PrivateAreaActivity.class));
 		cartHolds("600001");
 		// the header is row 0: "Spesa settimanale" is row 1
 		tap((ListView) area.findViewById(R.id.privareaList), 1);

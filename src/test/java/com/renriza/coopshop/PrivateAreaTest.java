@@ -37,10 +37,9 @@ public class PrivateAreaTest extends ShopTestBase {
 		return rows.toString();
 	}
 
-	/** The points box's lines, once they have come. */
+	/** The points box's lines. */
 	private String points(Activity area) {
 		ViewGroup box = (ViewGroup) area.findViewById(android.R.id.primary);
-		waitFor(() -> box.getChildCount() > 0);
 		assertEquals(View.VISIBLE, area.findViewById(R.id.puntiPromotv).getVisibility());
 		StringBuilder lines = new StringBuilder();
 		for (int i = 0; i < box.getChildCount(); i++)
@@ -71,7 +70,6 @@ public class PrivateAreaTest extends ShopTestBase {
 		Activity area = privateArea(drive);
 		// logged out in the private area, the user goes back from the welcome screen to the
 		// catalogue, whose side menu, opened by a swipe, still holds the user row
-		waitFor(() -> area.findViewById(R.id.logoutBtn) != null);
 		area.findViewById(R.id.logoutBtn).performClick();
 		next(area, WelcomeActivity.class).onBackPressed();
 		returnTo(drive);

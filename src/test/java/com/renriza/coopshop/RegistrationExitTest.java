@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.renriza.coopshop.model.DataService;
-import com.renriza.coopshop.tablet.TabDriveMenuActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
 import org.junit.Test;
@@ -55,18 +54,12 @@ public class RegistrationExitTest extends ShopTestBase {
 
 	@Test
 	public void phoneExitLogsOutAndLeaves() {
-		saveLogin("mario.rossi", "mario2014");
-		WelcomeActivity welcome = next(launch(false), WelcomeActivity.class);
-		shopButtons(welcome).get(1).performClick();
-		confirmExit(next(welcome, DriveMenuActivity.class));
+		confirmExit(loggedInDrive(false));
 	}
 
 	@Test
 	public void tabletExitLogsOutAndLeaves() {
-		saveLogin("mario.rossi", "mario2014");
-		TabWelcomeActivity welcome = next(launch(true), TabWelcomeActivity.class);
-		shopButtons(welcome).get(1).performClick();
-		confirmExit(next(welcome, TabDriveMenuActivity.class));
+		confirmExit(loggedInDrive(true));
 	}
 
 	@Test

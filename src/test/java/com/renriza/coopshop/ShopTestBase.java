@@ -164,11 +164,22 @@ public abstract class ShopTestBase {
 	protected Activity privateArea(Activity drive) {
 		if (drive instanceof TabDriveMenuActivity) {
 			drive.findViewById(R.id.tab_welcome).performClick();
-			return next(drive, TabPrivateAreaActivity.class);
+			return filled(next(drive, TabPrivateAreaActivity.class));
 		}
 		drive.findViewById(R.id.title_btn_slide).performClick();
 		tap((ListView) drive.findViewById(R.id.slideGridview), 0);
-		return next(drive, PrivateAreaActivity.class);
+		return filled(next(drive, PrivateAreaActivity.class));
+	}
+
+	/**
+	 * Waits, as the user does, until the private area's own requests are done: the lists come
+	 * first, then the points, whose box then has its lines. The app's one HTTP client refuses a
+	 * request while another is open.
+	 */
+	protected <T extends Activity> T filled(T area) {
+		ViewGroup box = (ViewGroup) area.findViewById(android.R.id.primary);
+		waitFor(() -> box.getChildCount() > 0);
+		return area;
 	}
 
 	/** The labels of the menu items a grid or list shows, once it shows some. */

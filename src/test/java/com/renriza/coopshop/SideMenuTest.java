@@ -79,6 +79,7 @@ public class SideMenuTest extends ShopTestBase {
 		assertEquals(TabCartActivity.class.getName(), started(shop));
 		tap(grid, 1);
 		TabProductsActivity products = next(shop, TabProductsActivity.class);
+		productGrid(products);
 		assertEquals("bevande", category(products));
 
 		ListView rows = (ListView) products.findViewById(R.id.tabSlideGridview);
@@ -87,7 +88,9 @@ public class SideMenuTest extends ShopTestBase {
 		products.findViewById(R.id.headerItemCart).performClick();
 		assertEquals(TabCartActivity.class.getName(), started(products));
 		tap(rows, 3);
-		assertEquals("casa", category(next(products, TabProductsActivity.class)));
+		TabProductsActivity casa = next(products, TabProductsActivity.class);
+		productGrid(casa);
+		assertEquals("casa", category(casa));
 		tap(rows, 0);
 		TabDriveMenuActivity home = next(products, TabDriveMenuActivity.class);
 		assertEquals("Offerte di gruppo, Bevande, Casa e igiene", labels((GridView) home.findViewById(R.id.TabDriveMenuGridview)));
@@ -130,6 +133,7 @@ public class SideMenuTest extends ShopTestBase {
 		tap(subs, 0);
 		tap(subs, 2);
 		TabProductsActivity products = next(drive, TabProductsActivity.class);
+		productGrid(products);
 		assertEquals("riso", category(products));
 		assertEquals(1, ((ListView) products.findViewById(R.id.tabSlideGridview)).getCheckedItemPosition());
 		ExpandableListView restored = (ExpandableListView) products.findViewById(R.id.tabSlideGridview2);

@@ -95,6 +95,7 @@ public class StartTest extends ShopTestBase {
 	@Test
 	public void tabletKeepsShopListForItsShopScreens() {
 		TabWelcomeActivity welcome = next(launch(true), TabWelcomeActivity.class);
+		shopButtons(welcome);
 		assertEquals("22", rows((TableLayout) welcome.findViewById(R.id.tab_welcomeView)));
 		// the drive shop is the second of the first row
 		shopButtons(welcome).get(1).performClick();
