@@ -1,6 +1,7 @@
 package com.renriza.coopshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,5 +58,13 @@ public class ChangeShopLogoutTest extends ShopTestBase {
 		loggedOut(area);
 		assertEquals(View.GONE, welcome.findViewById(R.id.tab_rl_logged).getVisibility());
 		assertNull(DataService.getInstance().getZipCode());
+	}
+
+	@Test
+	public void tabletLogoutLeavesNoProgressOnWelcome() {
+		Activity area = privateArea(loggedInDrive(true));
+		area.findViewById(R.id.tab_logout_profilo_utente).performClick();
+		next(area, TabWelcomeActivity.class);
+		assertFalse(progressShowing());
 	}
 }

@@ -293,4 +293,15 @@ public class CheckoutTest extends ShopTestBase {
 		// the tablet lets the user change the delivery province, and checks it
 		checksThenBankTransfer(true, "Pagamento online (x); Pagamento alla consegna; ", "buyer_province", "", "Selezionare una provincia");
 	}
+
+	@Test
+	public void tabletBankTransferFallsBackWhenAnotherTaxCodeIsRefused() {
+		Activity form = address(bands(cart(true, true)), "D2");
+		taxCode(form, "01234567890");
+		view(form, "invoice_pay_bonifico").performClick();
+		// another full-length code, one the server refuses bank transfer for
+		taxCode(form, "BNCGLI85M41A944Y");
+		assertEquals("Pagamento online (x); Pagamento alla consegna; ", payments(form));
+		paidOnline(form);
+	}
 }

@@ -3,12 +3,16 @@ package com.renriza.coopshop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.renriza.coopshop.model.AddressItem;
 import com.renriza.coopshop.model.CodDescrItem;
 import com.renriza.coopshop.model.DataService;
@@ -16,9 +20,13 @@ import com.renriza.coopshop.tablet.TabAddressActivity;
 import com.renriza.coopshop.tablet.TabHomeDeliveryActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Test;
 
 import renriza.coop.R;
+import shopserver.ShopServer;
 
 /** Home delivery (301): the address form (cap, town, street), a stored address that skips it, and a group member's catalogue. */
 public class HomeDeliveryTest extends ShopTestBase {
@@ -97,5 +105,44 @@ public class HomeDeliveryTest extends ShopTestBase {
 		TabWelcomeActivity tab = next(launch(true), TabWelcomeActivity.class);
 		shopButtons(tab).get(0).performClick();
 		assertEquals(GROUP_304, labels((GridView) next(tab, TabHomeDeliveryActivity.class).findViewById(R.id.TabDriveMenuGridview)));
+	}
+
+	/** The tablet's address form once its first cap, town and street are in and confirm is on. */
+	private TabAddressActivity tabletForm() {
+		TabWelcomeActivity welcome = next(launch(true), TabWelcomeActivity.class);
+		shopButtons(welcome).get(0).performClick();
+		TabAddressActivity form = next(welcome, TabAddressActivity.class);
+		waitFor(() -> ((Spinner) form.findViewById(R.id.tab_deliveryAddress)).getSelectedItem() != null && form.findViewById(R.id.tab_deliveryConfirm).isEnabled());
+		return form;
+	}
+
+	@Test
+	public void tabletConfirmWaitsForTheNewCapsStreets() {
+		TabAddressActivity form = tabletForm();
+		synchronized (server) {
+			((Spinner) form.findViewById(R.id.tab_deliveryCap)).setSelection(1, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			// the towns of 40068 are on their way: the old town and street must not be sent with it
+			assertFalse(form.findViewById(R.id.tab_deliveryConfirm).isEnabled());
+		}
+		Spinner street = (Spinner) form.findViewById(R.id.tab_deliveryAddress);
+		waitFor(() -> street.getSelectedItem() != null && "ST201".equals(((AddressItem) street.getSelectedItem()).id));
+		waitFor(() -> form.findViewById(R.id.tab_deliveryConfirm).isEnabled());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void tabletCapWithoutStreetsLeavesConfirmOff() throws Exception {
+		// the server knows San Lazzaro (40068) but none of its streets yet
+		Field towns = ShopServer.class.getDeclaredField("towns");
+		towns.setAccessible(true);
+		JsonArray streets = ((Map<String, JsonObject>) towns.get(server)).get("037054").getAsJsonArray("streets");
+		while (!streets.isEmpty())
+			streets.remove(0);
+		TabAddressActivity form = tabletForm();
+		Spinner city = (Spinner) form.findViewById(R.id.tab_deliveryCity), street = (Spinner) form.findViewById(R.id.tab_deliveryAddress);
+		((Spinner) form.findViewById(R.id.tab_deliveryCap)).setSelection(1, false);
+		waitFor(() -> "037054".equals(((CodDescrItem) city.getSelectedItem()).code) && street.getCount() == 0 && !street.isLayoutRequested());
+		assertFalse(form.findViewById(R.id.tab_deliveryConfirm).isEnabled());
 	}
 }

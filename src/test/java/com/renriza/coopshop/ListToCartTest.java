@@ -78,4 +78,16 @@ public class ListToCartTest extends ShopTestBase {
 		FragmentActivity tablet = (FragmentActivity) privateArea(loggedInDrive(true));
 		emptyListShowsMessage(tablet, (ListView) tablet.findViewById(R.id.tab_privareaList), 1);
 	}
+
+	@Test
+	public void tabletListGoneFromServerShowsErrorAndLeavesNoProgress() {
+		FragmentActivity area = (FragmentActivity) privateArea(loggedInDrive(true));
+		// the user deleted "Spesa settimanale" elsewhere since the area showed it
+		server.users.get("mario.rossi").lists.remove(0);
+		tap((ListView) area.findViewById(R.id.tab_privareaList), 0);
+		assertEquals("Lista non trovata", messageOf(dialogOf(area)));
+		// the task ends after the error shows: its progress dialog must go then
+		waitFor(() -> !progressShowing());
+		assertNull(shadowOf(area).getNextStartedActivity());
+	}
 }

@@ -2,11 +2,13 @@ package com.renriza.coopshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -125,5 +127,17 @@ public class LoginTest extends ShopTestBase {
 		TabWelcomeActivity tab = next(launch(true), TabWelcomeActivity.class);
 		tab.findViewById(R.id.tab_login_forgot_password).performClick();
 		assertEquals(login.getString(R.string.url_forgotPassword), shadowOf(tab).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void tabletWelcomeMessageGetsTheNamesEncoded() {
+		server.users.get("mario.rossi").profile.addProperty("surname", "De Luca");
+		TabWelcomeActivity welcome = next(launch(true), TabWelcomeActivity.class);
+		((EditText) welcome.findViewById(R.id.tab_userLogin)).setText("mario.rossi");
+		((EditText) welcome.findViewById(R.id.tab_password)).setText("mario2014");
+		welcome.findViewById(R.id.tab_sign_in_button).performClick();
+		waitFor(() -> welcome.findViewById(R.id.tab_rl_logged).getVisibility() == View.VISIBLE);
+		String url = shadowOf((WebView) welcome.findViewById(R.id.tab_welcome_log)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("?name=Mario&surname=De+Luca"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.renriza.coopshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renriza.coopshop.tablet.TabDriveMenuActivity;
+import com.renriza.coopshop.tablet.TabGroupMenuActivity;
+import com.renriza.coopshop.tablet.TabPrivateAreaActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
 import org.junit.Test;
@@ -90,5 +94,24 @@ public class PrivateAreaTest extends ShopTestBase {
 		shadowOf(drive).clickMenuItem(R.id.showPrivateAreaItem);
 		assertEquals("Effettuare prima il login. Grazie", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(drive).getNextStartedActivity());
+	}
+
+	@Test
+	public void tabletGroupScreenWithoutUserRefusesAndLeavesNoProgress() {
+		// a guest in the group shop goes Home from the side menu, whose menu offers the private area
+		TabWelcomeActivity welcome = next(launch(true), TabWelcomeActivity.class);
+		shopButtons(welcome).get(3).performClick();
+		TabDriveMenuActivity shop = next(welcome, TabDriveMenuActivity.class);
+		GridView grid = (GridView) shop.findViewById(R.id.TabDriveMenuGridview);
+		labels(grid);
+		swipeRight(grid);
+		tap((ListView) shop.findViewById(R.id.tabSlideGridview), 0);
+		TabGroupMenuActivity group = next(shop, TabGroupMenuActivity.class);
+		waitFor(() -> !progressShowing());
+		shadowOf(group).clickMenuItem(R.id.showPrivateAreaItem);
+		TabPrivateAreaActivity refused = next(group, TabPrivateAreaActivity.class);
+		assertEquals(refused.getString(R.string.no_logged), messageOf(dialogOf(refused)));
+		assertTrue(refused.isFinishing());
+		assertFalse(progressShowing());
 	}
 }

@@ -66,4 +66,11 @@ public class ProductsTest extends ShopTestBase {
 		assertEquals("3,98", cell(grid, 0, R.id.productGridPrice));
 		sheet(salumi, 0, TabProductsSheetGrActivity.class);
 	}
+
+	@Test
+	public void tabletProductsTurnedWithTheDeviceOpenTheirSheets() {
+		Activity bevande = rotate(products(driveShop(true), 2, -1));
+		TabProductsSheetActivity sheet = sheet(bevande, 1, TabProductsSheetActivity.class);
+		assertEquals("Succo d'arancia", ((TextView) sheet.findViewById(R.id.tab_productSheetName)).getText().toString());
+	}
 }

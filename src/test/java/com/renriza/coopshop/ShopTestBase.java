@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import renriza.coop.R;
 import shopserver.ShopServer;
@@ -261,5 +264,21 @@ public abstract class ShopTestBase {
 		sheet.findViewById(tablet ? R.id.tab_buyBtn : R.id.buyBtn).performClick();
 		waitFor(sheet::isFinishing);
 		returnTo(products);
+	}
+
+	/** Whether a progress dialog ("attendere prego") still covers the screen. */
+	protected boolean progressShowing() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+	}
+
+	/** The user turns the device: Android builds the activity again, keeping its loaders. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T rotate(T activity) {
+		ActivityController<T> controller = (ActivityController<T>) controllers.remove(activity);
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		controllers.put(controller.get(), controller);
+		return controller.get();
 	}
 }

@@ -132,8 +132,10 @@ public class TabAddressActivity extends FragmentActivity implements
 			loadAddress();
 		}
 		// Confirm is enabled only when all three spinners hold a selection, which lets onClick
-		// cast them without null checks.
-		confirm.setEnabled(cap.getSelectedItem() != null
+		// cast them without null checks, and the address is the last one chosen: a cap or city
+		// choice starts a download that refills the next spinner, and an empty list calls nothing
+		// back, so confirm stays off until an address of the new choice is selected.
+		confirm.setEnabled(parent == address && cap.getSelectedItem() != null
 				&& city.getSelectedItem() != null
 				&& address.getSelectedItem() != null);
 	}

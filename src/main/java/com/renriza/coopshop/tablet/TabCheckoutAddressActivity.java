@@ -721,8 +721,8 @@ public class TabCheckoutAddressActivity extends SherlockFragmentActivity impleme
 	
 	CheckBonifico checkBonifico; 
 	/**
-	 * Asks the server whether bank transfer is allowed for the given tax code. The result only
-	 * shows or hides the bank-transfer option; it never changes which option is checked.
+	 * Asks the server whether bank transfer is allowed for the given tax code. The result shows or
+	 * hides the bank-transfer option; a hidden one that was checked falls back to online payment.
 	 */
 	public class CheckBonifico extends AsyncTask<String, Void, Boolean>
     {
@@ -763,6 +763,10 @@ public class TabCheckoutAddressActivity extends SherlockFragmentActivity impleme
     			invoice_pay_bonifico.setVisibility(View.VISIBLE);
 			} else {
 				invoice_pay_bonifico.setVisibility(View.GONE);
+				if(invoice_pay_bonifico.isChecked()) {
+					invoice_pay_bonifico.setChecked(false);
+					invoice_pay_online.setChecked(true);
+				}
 			}
     		
     		super.onPostExecute(result);

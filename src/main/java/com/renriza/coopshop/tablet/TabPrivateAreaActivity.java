@@ -64,8 +64,8 @@ public class TabPrivateAreaActivity extends SherlockFragmentActivity implements 
         // Set layout
         setContentView(R.layout.tab_private_area);
 
-        // finish() does not stop this method. The header listeners, sm setup and the progress
-        // dialog below still run.
+        // finish() does not stop this method. The header listeners and sm setup below still run;
+        // the progress dialog does not, as no loader starts.
         if (user == null) {
             AppHelper.showDialog(getSupportFragmentManager(), R.string.error, R.string.no_logged);
             finish();
@@ -116,8 +116,9 @@ public class TabPrivateAreaActivity extends SherlockFragmentActivity implements 
 
         sm.init(this);
         sm.load();
-        // Dismissed in onLoadFinished, after the lists are loaded.
-        AppHelper.showProgressDialog(this, "Caricamento liste, attendere prego");
+        // Shown only when the lists loader started above, whose onLoadFinished dismisses it.
+        if (la != null)
+            AppHelper.showProgressDialog(this, "Caricamento liste, attendere prego");
     }
 
     // Gestione click su elementi header e cambio negozio preferito (Welcome page tablet)
@@ -293,6 +294,7 @@ public class TabPrivateAreaActivity extends SherlockFragmentActivity implements 
       protected void onPostExecute(final Boolean success) {
          // On success this opens the welcome screen, finishes this activity and resets the stored
          // delivery address. finish() does not end this method, so the reset still runs.
+         AppHelper.dismissProgressDialog();
          task = null;
          if (success) {
             // Redirect to main activity
@@ -351,7 +353,8 @@ public class TabPrivateAreaActivity extends SherlockFragmentActivity implements 
 
        @Override
        protected void onPostExecute(final Boolean success) {
-
+          // A failure returns before the dismiss in doInBackground.
+          AppHelper.dismissProgressDialog();
        }
 
        @Override

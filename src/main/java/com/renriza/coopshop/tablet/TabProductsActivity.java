@@ -199,6 +199,9 @@ public class TabProductsActivity extends SherlockFragmentActivity implements Loa
     public void onLoadFinished(Loader<List<CoopProduct>> loader, List<CoopProduct> data) {
 
         // Items are appended rather than replaced. The adapter is emptied only in onLoaderReset.
+        // products is taken from the delivered data: a loader kept across a rotation wrote its
+        // list into the activity that created it.
+        products = data;
         for (CoopProduct product : data) {
             productsAdapter.add(product);
         }

@@ -278,6 +278,7 @@ public class TabProductsSheetActivity extends SherlockFragmentActivity implement
 			// A quantity of 0 does nothing. The sheet finishes before starting the list screen, so
 			// going back from that screen skips this sheet.
 			if (Integer.parseInt(s_qty) != 0) {
+				p.quantity = Integer.parseInt(s_qty);
 				Intent intent = new Intent(this,TabAddToListActivity.class);
 				intent.putExtra("product", p);
 				finish();

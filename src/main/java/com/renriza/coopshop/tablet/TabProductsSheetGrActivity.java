@@ -284,9 +284,9 @@ public class TabProductsSheetGrActivity extends SherlockFragmentActivity  implem
             qty.setText(String.valueOf(vqty));
             p.quantity = vqty;
         } else if (view == addToList) {
-            // p.quantity holds the value from the last plus or minus tap, or from a buy. A number
-            // typed by hand is not copied into p before it is passed on here.
+            // p is passed on with the quantity on screen, typed by hand or set by plus or minus.
             if ( Integer.parseInt(s_qty) != 0 ) {
+                p.quantity = Integer.parseInt(s_qty);
                 Intent intent = new Intent(this, TabAddToListActivity.class);
                 intent.putExtra("product", p);
                 startActivity(intent);

@@ -45,6 +45,7 @@ import com.renriza.coopshop.util.Utils;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -349,7 +350,7 @@ public class TabWelcomeActivity extends FragmentActivity
     	
     	if (u!=null) {
     		loggedLayout.setVisibility(View.VISIBLE);
-    		wv.loadUrl("http://www.shop.example/virtualShop/common/welcomeMessage.jsp;jsessionid="+DataService.getInstance().getSessionId() + "?name="+u.name+"&surname="+u.surname);
+    		wv.loadUrl("http://www.shop.example/virtualShop/common/welcomeMessage.jsp;jsessionid="+DataService.getInstance().getSessionId() + "?name="+URLEncoder.encode(u.name)+"&surname="+URLEncoder.encode(u.surname));
     		
     	} else {
     		DataService.getInstance().clearZipStreetCity();
