@@ -218,7 +218,7 @@ public class TabAddToListActivity extends SherlockFragmentActivity
 			// On success a new copy of this activity is started with the same product extra, so
 			// the lists are loaded again. This copy then finishes, and the dialog is dismissed
 			// before it does.
-			task = null;
+			createListTask = null;
 			if (success) {
 				  final Intent intent=new Intent(TabAddToListActivity.this,TabAddToListActivity.class);
 				  intent.putExtra("product", product);
@@ -232,7 +232,7 @@ public class TabAddToListActivity extends SherlockFragmentActivity
 
 		@Override
 		protected void onCancelled() {
-			task = null;
+			createListTask = null;
 		}
 	}
 			

@@ -106,7 +106,7 @@ public class TabCartActivity extends SherlockFragmentActivity implements View.On
         if (user != null) {
             String msg = getString(R.string.username);
             // Replaces every {0} placeholder in the greeting with the user's name.
-            msg = msg.replaceAll("\\{0\\}", user.name);
+            msg = msg.replace("{0}", user.name);
 
             TextView welcome = (TextView)findViewById(R.id.tab_username);
             TextView visualizza_profilo = (TextView)findViewById(R.id.tab_visualizza_profilo);
@@ -144,6 +144,7 @@ public class TabCartActivity extends SherlockFragmentActivity implements View.On
         lv = (ListView)findViewById(R.id.TabCartList);
 
         Point size = new Point();
+        getWindowManager().getDefaultDisplay().getSize(size);
         int height = size.y;
 
         if(height > 580){

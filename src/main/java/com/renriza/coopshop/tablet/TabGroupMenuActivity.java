@@ -99,7 +99,7 @@ public class TabGroupMenuActivity extends SherlockFragmentActivity implements Lo
 			String msg = getString(R.string.username);
 			// Fills the "{0}" placeholder with the user's name, e.g. "Ciao {0}" with name "Anna"
 			// gives "Ciao Anna".
-			msg = msg.replaceAll("\\{0\\}", user.name);
+			msg = msg.replace("{0}", user.name);
 			TextView welcome = (TextView) findViewById(R.id.tab_username);
 			TextView visualizza = (TextView) findViewById(R.id.tab_visualizza_profilo);
 			visualizza.setText(R.string.visualizza_profilo);

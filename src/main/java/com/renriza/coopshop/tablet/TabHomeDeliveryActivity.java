@@ -101,9 +101,9 @@ public class TabHomeDeliveryActivity extends SherlockFragmentActivity implements
                 Log.i("ANOKI TEST", "utente presente");
                 // Se è l'utente è loggato (presente l'oggetto user) recupero gli elementi di testo da inserire nella welcome page
                 String msg = getString(R.string.username);
-                // Every literal "{0}" in the template is replaced by the user's name. The name
-                // goes in as a regex replacement string, where '$' and '\' have special meaning.
-                msg = msg.replaceAll("\\{0\\}", user.name);
+                // Every literal "{0}" in the template is replaced by the user's name, taken as
+                // plain text.
+                msg = msg.replace("{0}", user.name);
                 TextView welcome = (TextView)findViewById(R.id.tab_username);
                 TextView area_private = (TextView)findViewById(R.id.tab_visualizza_profilo);
                 area_private.setText(R.string.visualizza_profilo);

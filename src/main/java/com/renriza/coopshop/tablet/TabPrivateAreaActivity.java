@@ -72,7 +72,7 @@ public class TabPrivateAreaActivity extends SherlockFragmentActivity implements 
         } else {
            // Set elementi di testo nella welcome page
             String msg = getString(R.string.private_area_welcome);
-            msg = msg.replaceAll("\\{0\\}", user.name);
+            msg = msg.replace("{0}", user.name);
             TextView welcome = (TextView)findViewById(R.id.tab_private_area_welcome);
             welcome.setText(msg);
 

@@ -91,9 +91,8 @@ public class TabProductsActivitySearch extends SherlockFragmentActivity implemen
         if(user != null) {
             Log.i("EXAMPLECO TEST", "utente presente");
             String msg = getString(R.string.username);
-            // The braces are escaped because replaceAll takes a regex. Every "{0}" in the template
-            // becomes the user's name.
-            msg = msg.replaceAll("\\{0\\}", user.name);
+            // Every "{0}" in the template becomes the user's name, taken as plain text.
+            msg = msg.replace("{0}", user.name);
             TextView welcome = (TextView) findViewById(R.id.tab_username);
             TextView accedi = (TextView) findViewById(R.id.tab_visualizza_profilo);
             accedi.setText(R.string.visualizza_profilo);
