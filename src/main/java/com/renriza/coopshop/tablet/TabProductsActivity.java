@@ -91,9 +91,8 @@ public class TabProductsActivity extends SherlockFragmentActivity implements Loa
         CoopUser user = DataService.getInstance().getUser_2();
         if(user != null){
             String msg = getString(R.string.username);
-            // The braces are escaped because replaceAll takes a regex. Every "{0}" in the template
-            // becomes the user's name.
-            msg = msg.replaceAll("\\{0\\}", user.name);
+            // Every "{0}" in the template becomes the user's name, taken as plain text.
+            msg = msg.replace("{0}", user.name);
             TextView welcome = (TextView) findViewById(R.id.tab_username);
             TextView accedi = (TextView) findViewById(R.id.tab_visualizza_profilo);
             accedi.setText(R.string.visualizza_profilo);
@@ -199,6 +198,9 @@ public class TabProductsActivity extends SherlockFragmentActivity implements Loa
     public void onLoadFinished(Loader<List<CoopProduct>> loader, List<CoopProduct> data) {
 
         // Items are appended rather than replaced. The adapter is emptied only in onLoaderReset.
+        // products is taken from the delivered data: a loader kept across a rotation wrote its
+        // list into the activity that created it.
+        products = data;
         for (CoopProduct product : data) {
             productsAdapter.add(product);
         }
