@@ -162,8 +162,10 @@ ab.setDisplayShowTitleEnabled(false);
 
 	/**
 	 * A CAP change reloads cities and a city change reloads addresses. Each new adapter selects
-	 * its first item and fires this method again, so the chain runs down to the street. Confirm is
-	 * rechecked on every selection, including the address spinner.
+	 * its first item and fires this method again, so the chain runs down to the street. A CAP or
+	 * city selection disables confirm while its downloads run; only a street selection, the end
+	 * of the chain, enables it again, when all three spinners have a selection. An empty city or
+	 * street list fires no street selection, so confirm stays disabled.
 	 */
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos,
@@ -174,7 +176,7 @@ ab.setDisplayShowTitleEnabled(false);
 			loadAddress();
 		}
 
-		boolean enabled = ((cap.getSelectedItem() != null)
+		boolean enabled = ((parent == address) && (cap.getSelectedItem() != null)
 				&& (city.getSelectedItem() != null) && (address
 				.getSelectedItem() != null));
 		confirm.setEnabled(enabled);
@@ -249,7 +251,7 @@ ab.setDisplayShowTitleEnabled(false);
 
 	/**
 	 * The selected CAP is captured at construction on the UI thread. An empty result clears the
-	 * city spinner, which in turn leaves no streets.
+	 * city spinner; the old streets stay listed, but confirm stays disabled.
 	 */
 	private class DownloadCityTask extends AsyncTask<Void, Void, Void> {
 

@@ -3,8 +3,10 @@ package com.renriza.coopshop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -15,6 +17,8 @@ import com.renriza.coopshop.model.DataService;
 import com.renriza.coopshop.tablet.TabAddressActivity;
 import com.renriza.coopshop.tablet.TabHomeDeliveryActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -97,5 +101,41 @@ public class HomeDeliveryTest extends ShopTestBase {
 		TabWelcomeActivity tab = next(launch(true), TabWelcomeActivity.class);
 		shopButtons(tab).get(0).performClick();
 		assertEquals(GROUP_304, labels((GridView) next(tab, TabHomeDeliveryActivity.class).findViewById(R.id.TabDriveMenuGridview)));
+	}
+
+	/** The phone's form, once its first cap (40033) has its town and streets and confirm is on. */
+	private AddressActivity phoneForm() {
+		WelcomeActivity welcome = next(launch(false), WelcomeActivity.class);
+		shopButtons(welcome).get(0).performClick();
+		AddressActivity form = next(welcome, AddressActivity.class);
+		waitFor(() -> form.findViewById(R.id.deliveryConfirm).isEnabled());
+		return form;
+	}
+
+	@Test
+	public void phoneConfirmWaitsForTheNewCapsTownAndStreet() {
+		AddressActivity form = phoneForm();
+		Spinner caps = (Spinner) form.findViewById(R.id.deliveryCap), streets = (Spinner) form.findViewById(R.id.deliveryAddress);
+		View confirm = form.findViewById(R.id.deliveryConfirm);
+		synchronized (server) {
+			// another cap, picked while its towns and streets are still on the way
+			caps.setSelection(2, false);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertFalse(confirm.isEnabled());
+		}
+		waitFor(confirm::isEnabled);
+		assertEquals("037006 ST001", ((CodDescrItem) ((Spinner) form.findViewById(R.id.deliveryCity)).getSelectedItem()).code + " " + ((AddressItem) streets.getSelectedItem()).id);
+	}
+
+	@Test
+	public void phoneConfirmStaysOffWhenTheTownsCannotCome() {
+		AddressActivity form = phoneForm();
+		Spinner towns = (Spinner) form.findViewById(R.id.deliveryCity);
+		// the connection drops, then the user picks another cap
+		server.stop();
+		((Spinner) form.findViewById(R.id.deliveryCap)).setSelection(2, false);
+		assertEquals(form.getString(R.string.server_exception_error), messageOf(dialogOf(form)));
+		waitFor(() -> towns.getCount() == 0);
+		assertFalse(form.findViewById(R.id.deliveryConfirm).isEnabled());
 	}
 }
