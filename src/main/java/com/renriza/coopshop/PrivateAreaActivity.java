@@ -29,6 +29,7 @@ import com.renriza.coopshop.model.DataService;
 
 import java.net.URL;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import renriza.coop.R;
 
@@ -74,8 +75,8 @@ public class PrivateAreaActivity extends SherlockFragmentActivity implements Loa
             String msg = this.getString(R.string.private_area_welcome);
 
             // The braces are escaped because replaceAll takes a regular expression; this fills the
-            // {0} placeholder with the user's name.
-            msg = msg.replaceAll("\\{0\\}", user.name);
+            // {0} placeholder with the user's name, quoted so that a $ or \ in it is taken as is.
+            msg = msg.replaceAll("\\{0\\}", Matcher.quoteReplacement(user.name));
 
             TextView welcome = (TextView) header.findViewById(R.id.private_area_welcome);
             TextView listeLbl = (TextView) header.findViewById(R.id.private_area_lists);
@@ -131,10 +132,12 @@ public class PrivateAreaActivity extends SherlockFragmentActivity implements Loa
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // the list has a header view, so shift the position back by one
-        position = (position <= 0) ? 0 : position - 1;
+        // the list has a header and a footer view, whose rows hold no list
+        CoopList ls = (CoopList) parent.getItemAtPosition(position);
 
-        CoopList ls = la.getItem(position);
+        if (ls == null) {
+            return;
+        }
 
         // Only lists with at least one product are copied into the cart; numProducts is a string
         // and is parsed here on every click.
@@ -328,7 +331,7 @@ public class PrivateAreaActivity extends SherlockFragmentActivity implements Loa
 
                     // A failure while adding returns null rather than false, and the cart keeps
                     // whatever was added before the failure; onPostExecute ignores the result
-                    // either way.
+                    // and dismisses the progress dialog either way.
                     return null;
                 }
 
@@ -354,7 +357,8 @@ public class PrivateAreaActivity extends SherlockFragmentActivity implements Loa
 
         @Override
         protected void onPostExecute(final Boolean success) {
-
+            // A failure leaves the dialog shown on click open: it is dismissed here.
+            AppHelper.dismissProgressDialog();
         }
 
         @Override

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renriza.coopshop.tablet.TabCartActivity;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import renriza.coop.R;
 import shopserver.ShopServer;
@@ -77,5 +81,49 @@ public class ListToCartTest extends ShopTestBase {
 		server.sessions.clear();
 		FragmentActivity tablet = (FragmentActivity) privateArea(loggedInDrive(true));
 		emptyListShowsMessage(tablet, (ListView) tablet.findViewById(R.id.tab_privareaList), 1);
+	}
+
+	private PrivateAreaActivity phoneArea() {
+		DriveMenuActivity drive = (DriveMenuActivity) loggedInDrive(false);
+		shadowOf(drive).clickMenuItem(R.id.showPrivateAreaItem);
+		return filled(next(drive, PrivateAreaActivity.class));
+	}
+
+	/** Lets the background tasks that a tap started, which run one at a time, finish. */
+	private void tasksDone() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+	}
+
+	@Test
+	public void phoneHeaderRowCopiesNoList() {
+		PrivateAreaActivity area = phoneArea();
+		cartHolds("600001");
+		// the welcome header, above "Spesa settimanale"
+		tap((ListView) area.findViewById(R.id.privareaList), 0);
+		tasksDone();
+		assertNull(shadowOf(area).getNextStartedActivity());
+		assertEquals("600001x4", serverCart());
+	}
+
+	@Test
+	public void phoneFooterRowCopiesNoList() {
+		PrivateAreaActivity area = phoneArea();
+		ListView lists = (ListView) area.findViewById(R.id.privareaList);
+		// the footer, below "Festa", that holds the menu and logout buttons
+		tap(lists, lists.getCount() - 1);
+		tasksDone();
+		assertNull(shadowOf(area).getNextStartedActivity());
+	}
+
+	@Test
+	public void phoneListThatCannotComeLeavesTheAreaUsable() {
+		PrivateAreaActivity area = phoneArea();
+		// the session has expired on the server
+		server.sessions.clear();
+		tap((ListView) area.findViewById(R.id.privareaList), 1);
+		assertEquals("Sessione scaduta: effettuare il login", messageOf(dialogOf(area)));
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 }
