@@ -105,9 +105,8 @@ public class ProductsActivity extends SherlockFragmentActivity implements Loader
 					if (category!=null) {
 						getResources().getDrawable(R.drawable.img_not_found);
 						DataService ds = DataService.getInstance();
-						// products is kept so onItemClick can map a grid position back to its
-						// product. The adapter is filled from this same list, so positions line
-						// up.
+						// The loader outlives a rotation: the list reaches the activity that shows
+						// it through onLoadFinished, which keeps it for onItemClick.
 						products=ds.viewChildren(getString(R.string.url_viewChildren),"uid",category.urlId);
 				        if(products!=null) {
 				        	l=products;
@@ -125,6 +124,9 @@ public class ProductsActivity extends SherlockFragmentActivity implements Loader
 	@Override
 	public void  onLoadFinished(Loader<List<CoopProduct>> loader, List<CoopProduct> data) {
         // Items are appended to what the adapter already holds. onLoaderReset empties it.
+        // products is kept so onItemClick can map a grid position back to its product: the
+        // adapter is filled from this same list, so positions line up.
+        products = data;
         for (CoopProduct image : data) {
             ma.add(image);
         }

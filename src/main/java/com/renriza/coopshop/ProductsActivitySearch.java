@@ -109,8 +109,9 @@ public class ProductsActivitySearch extends SherlockFragmentActivity implements
 		    		  if(category != null){
 		    				  ds = DataService.getInstance();
 		    				  // The category label, which holds the URL-encoded query from
-		    				  // onQueryTextSubmit, is sent as the "uid" parameter. The same list
-		    				  // is kept in products so that onItemClick can index it.
+		    				  // onQueryTextSubmit, is sent as the "uid" parameter. The loader
+		    				  // outlives a rotation: the list reaches the activity that shows it
+		    				  // through onLoadFinished, which keeps it for onItemClick.
 		    				  products = ds.viewChildrenSearch(getString(R.string.url_searchArticles), "uid", category.label);
 		    				  if(products != null){
 		    					  result = products;
@@ -127,8 +128,9 @@ public class ProductsActivitySearch extends SherlockFragmentActivity implements
 
 	@Override
 	public void onLoadFinished(Loader<List<CoopProduct>> loader,List<CoopProduct> loadedProducts) {
-		// The adapter is filled from the list loaded into products, so grid positions match
+		// The adapter is filled from the list kept in products, so grid positions match
 		// indexes in products.
+		products = loadedProducts;
 		for (CoopProduct product:loadedProducts){
 		      adapter.add(product);
 		    }

@@ -1,8 +1,10 @@
 package com.renriza.coopshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -16,6 +18,8 @@ import com.renriza.coopshop.tablet.TabProductsSheetActivity;
 import com.renriza.coopshop.tablet.TabProductsSheetGrActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import renriza.coop.R;
 
@@ -65,5 +69,19 @@ public class ProductsTest extends ShopTestBase {
 		assertEquals("Salame Milano", cell(grid, 1, R.id.productGridName));
 		assertEquals("3,98", cell(grid, 0, R.id.productGridPrice));
 		sheet(salumi, 0, TabProductsSheetGrActivity.class);
+	}
+
+	@Test
+	public void phoneProductsTurnedToLandscapeOpenTheTappedSheet() {
+		Activity drive = driveShop(false);
+		((GridView) drive.findViewById(R.id.driveMenuGridview)).performItemClick(null, 2, 2);
+		waitFor(() -> shadowOf(drive).peekNextStartedActivity() != null);
+		ActivityController<ProductsActivity> bevande = Robolectric.buildActivity(ProductsActivity.class, shadowOf(drive).getNextStartedActivity()).setup();
+		productGrid(bevande.get());
+		Configuration landscape = new Configuration(app.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		bevande.configurationChange(landscape);
+		ProductSheetActivity plain = sheet(bevande.get(), 1, ProductSheetActivity.class);
+		assertEquals("Succo d'arancia", ((TextView) plain.findViewById(R.id.productSheetName)).getText().toString());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +17,8 @@ import com.renriza.coopshop.tablet.TabProductsActivitySearch;
 import com.renriza.coopshop.tablet.TabProductsSheetActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,5 +79,18 @@ public class SearchTest extends ShopTestBase {
 		TabProductsSheetActivity sheet = sheet(products(driveShop(true), 2, -1), 0, TabProductsSheetActivity.class);
 		actionBarSearch(sheet, "spaghetti");
 		assertEquals("Spaghetti n.5;", found(next(sheet, TabProductsActivitySearch.class)));
+	}
+
+	@Test
+	public void phoneResultsTurnedToLandscapeOpenTheTappedSheet() {
+		Activity drive = driveShop(false);
+		actionBarSearch(drive, "ri");
+		waitFor(() -> shadowOf(drive).peekNextStartedActivity() != null);
+		ActivityController<ProductsActivitySearch> results = Robolectric.buildActivity(ProductsActivitySearch.class, shadowOf(drive).getNextStartedActivity()).setup();
+		assertEquals("Pomodori ciliegino;Penne rigate;Riso Carnaroli;", found(results.get()));
+		Configuration landscape = new Configuration(app.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		results.configurationChange(landscape);
+		assertEquals("Riso Carnaroli", ((CoopProduct) sheet(results.get(), 2, ProductSheetActivity.class).getIntent().getSerializableExtra("product")).name);
 	}
 }
