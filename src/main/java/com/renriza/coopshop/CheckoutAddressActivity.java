@@ -420,6 +420,10 @@ public class CheckoutAddressActivity extends SherlockFragmentActivity implements
 					break;
 
 				case R.id.checkoutAddrConfirmBtn:
+					// A second tap while the summary request is pending opens nothing more.
+					if (task != null) {
+						break;
+					}
 					// Payment codes: drive shops always send "1" with the pay-on-delivery label.
 					// Home-delivery shops send "0" (online), "1" (on delivery, with card type) or
 					// "2" (bank transfer). Shop "304" always sends "0". For any other shop the
@@ -491,7 +495,7 @@ public class CheckoutAddressActivity extends SherlockFragmentActivity implements
 								} else if (invoice_email.getText().length() == 0) {
 
 									Toast.makeText(this, "Inserire un'e-mail nella sezione fattura", Toast.LENGTH_SHORT).show();
-								} else if (form.provinciaConsegna.length() == 0) {
+								} else if (buyer_province.getSelectedItem().toString().length() == 0) {
 
 									Toast.makeText(this, "Selezionare una provincia", Toast.LENGTH_SHORT).show();
 								} else if (invoice_province.getSelectedItem().toString().length() == 0) {
@@ -773,8 +777,8 @@ public class CheckoutAddressActivity extends SherlockFragmentActivity implements
 
 			Log.d("TESTING", "Result chech " + result);
 
-			// Only visibility changes here. A bank transfer that is already checked stays checked;
-			// the watcher and the invoice listener are what move it to pay on delivery.
+			// A refused code hides bank transfer and, if it was selected, moves the choice to pay
+			// on delivery, as the watcher and the invoice listener do.
 			if (result == true) {
 
 				invoice_pay_bonifico.setVisibility(View.VISIBLE);
@@ -782,6 +786,12 @@ public class CheckoutAddressActivity extends SherlockFragmentActivity implements
 			else {
 
 				invoice_pay_bonifico.setVisibility(View.GONE);
+
+				if (invoice_pay_bonifico.isChecked()) {
+
+					invoice_pay_bonifico.setChecked(false);
+					invoice_pay_deliv.setChecked(true);
+				}
 			}
 		}
 	}

@@ -171,9 +171,9 @@ public class ContractActivity extends SherlockFragmentActivity implements View.O
 				// getSerializableExtra. A String passes as Serializable.
 				activityCheckoutWeb.putExtra("_html", html);
 				startActivity(activityCheckoutWeb);
-
-                AppHelper.dismissProgressDialog();
 			}
+			// Dismissed on failure too, so the error leaves the screen usable.
+			AppHelper.dismissProgressDialog();
 		}
 
 		@Override

@@ -41,7 +41,7 @@ public class ListActivity extends FragmentActivity implements AdapterView.OnItem
 
 		// The intent must carry a CoopList under "_list"; its products go to the adapter at once.
 		ls = (CoopList)getIntent().getSerializableExtra("_list");
-		// The "_pid" value is sent with every add and delete, whichever row was tapped.
+		// The "_pid" value is kept, but add and delete send the product of the tapped row.
 		pid = getIntent().getStringExtra("_pid");
 		ca = new CartAdapter(this, ls.products, this);
 		
@@ -91,7 +91,7 @@ public class ListActivity extends FragmentActivity implements AdapterView.OnItem
 		// Plus and minus come from row buttons, with this activity passed to the adapter as
 		// listener; confirm is the screen button.
 		if(view.getId() == R.id.cart_item_plus) {
-			task = new AddListTask(1);
+			task = new AddListTask(1, ls.products.get(lv.getPositionForView((View) view.getParent())).code);
 			task.execute((Void)null);
 		} else if(view.getId() == R.id.cart_item_minus) {
 			// The row position is looked up from the button's parent view, which must be the list
@@ -101,7 +101,7 @@ public class ListActivity extends FragmentActivity implements AdapterView.OnItem
 			// Minus runs only while quantity is above 1, so this button never takes a product
 			// below one.
 			if(p.quantity > 1) {
-				task = new AddListTask(-1);
+				task = new AddListTask(-1, p.code);
 				task.execute((Void)null);
 			}
 		}
@@ -147,9 +147,11 @@ public class ListActivity extends FragmentActivity implements AdapterView.OnItem
 
 	public class AddListTask extends AsyncTask<Void, Void, Boolean> {
 		private int qty;
+		private String code;
 
-		public AddListTask(int qty) {
+		public AddListTask(int qty, String code) {
 			this.qty = qty;
+			this.code = code;
 		}
 		
 		@Override
@@ -159,9 +161,9 @@ public class ListActivity extends FragmentActivity implements AdapterView.OnItem
 				// Both directions use url_addToList; a qty other than 1 or -1 sends nothing yet
 				// still returns true and reloads.
 				if(qty == 1)
-					ds.addToList(getString(R.string.url_addToList), ls.id, pid);
+					ds.addToList(getString(R.string.url_addToList), ls.id, code);
 				else if (qty == -1)
-					ds.deleteFromList(getString(R.string.url_addToList), ls.id, pid);
+					ds.deleteFromList(getString(R.string.url_addToList), ls.id, code);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				AppHelper.showError(getSupportFragmentManager(), ex);

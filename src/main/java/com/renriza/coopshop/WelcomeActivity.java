@@ -227,6 +227,8 @@ public class WelcomeActivity extends SherlockFragmentActivity implements View.On
 				handleShopClick(shop);
 			}
 		});
+		// Each button gets its own params, so the row's are not changed under it.
+		lp = new TableRow.LayoutParams();
 		lp.width = TableRow.LayoutParams.WRAP_CONTENT;
 		lp.height = TableRow.LayoutParams.WRAP_CONTENT;
 		// Giving each button a weight of 1 splits the row width evenly between the two shops.
@@ -245,6 +247,7 @@ public class WelcomeActivity extends SherlockFragmentActivity implements View.On
 				handleShopClick(shop2);
 			}
 		});
+		lp = new TableRow.LayoutParams();
 		lp.width = TableRow.LayoutParams.WRAP_CONTENT;
 		lp.height = TableRow.LayoutParams.WRAP_CONTENT;
 		lp.weight = 1;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -157,6 +158,20 @@ public class CheckoutTest extends ShopTestBase {
 		return result;
 	}
 
+	@Test
+	public void phoneContractLeftUsableWhenTheBandsCannotCome() {
+		Activity cart = cart(false, true);
+		cart.findViewById(R.id.cartConfirmBtn).performClick();
+		ContractActivity contract = next(cart, ContractActivity.class);
+		view(contract, "radioAccept").performClick();
+		// the connection drops before the user confirms
+		server.stop();
+		view(contract, "contractConfirmBtn").performClick();
+		assertEquals(contract.getString(R.string.server_exception_error), messageOf(dialogOf(contract)));
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertNull(shadowOf(contract).getNextStartedActivity());
+	}
+
 	private WebView resultPage(ResultWebActivity result) {
 		return (WebView) result.findViewById(tablet ? R.id.tab_resultweb : R.id.resultWeb);
 	}
@@ -286,6 +301,16 @@ public class CheckoutTest extends ShopTestBase {
 	@Test
 	public void phoneFormChecksInOrderThenBankTransfer() {
 		checksThenBankTransfer(false, "Pagamento online; Pagamento alla consegna (x); ");
+	}
+
+	@Test
+	public void phoneBankTransferFallsBackWhenANewTaxCodeIsRefused() {
+		Activity form = address(bands(cart(false, true)), "D1");
+		taxCode(form, "01234567890");
+		view(form, "invoice_pay_bonifico").performClick();
+		// another code, pasted in one go, that the server refuses
+		taxCode(form, "BNCGLI85M41A944Y");
+		assertEquals("Pagamento online; Pagamento alla consegna (x); ", payments(form));
 	}
 
 	@Test

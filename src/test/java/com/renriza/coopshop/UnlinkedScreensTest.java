@@ -110,13 +110,14 @@ public class UnlinkedScreensTest extends ShopTestBase {
 		ListActivity list = open(ListActivity.class, new Intent().putExtra("_list", marioList()).putExtra("_pid", "200101"));
 		assertEquals("Spesa settimanale", text(list, R.id.listTile));
 		assertEquals("3 prodotti", text(list, R.id.listTitle2));
-		// plus adds the _pid product whichever row is tapped; minus acts only above quantity 1,
+		// plus adds the tapped row's product, not _pid's; minus acts only above quantity 1,
 		// which list rows, unlike cart rows, don't carry
 		clickRow(list, R.id.listList, 2, R.id.cart_item_plus);
-		waitFor(() -> listItems().get("200101") == 3);
+		waitFor(() -> listItems().get("100201") == 2);
 		clickRow(list, R.id.listList, 0, R.id.cart_item_minus);
 		clickRow(list, R.id.listList, 1, R.id.cart_item_plus);
-		waitFor(() -> listItems().get("200101") == 4);
+		waitFor(() -> listItems().get("400001") == 2);
+		assertEquals(2, (int) listItems().get("200101"));
 
 		list.findViewById(R.id.listConfirmBtn).performClick();
 		next(list, CartActivity.class);
