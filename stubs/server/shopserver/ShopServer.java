@@ -50,9 +50,8 @@ public class ShopServer {
     public final List<Order> orders = new CopyOnWriteArrayList<>();
     public final Map<String, User> users = new LinkedHashMap<>();
     public final int port;
-    public final Map<String, JsonObject> shops = new LinkedHashMap<>();
-    private final Map<String, JsonObject> categories = new HashMap<>(), products = new LinkedHashMap<>(),
-        towns = new LinkedHashMap<>(), groups = new HashMap<>();
+    public final Map<String, JsonObject> shops = new LinkedHashMap<>(), towns = new LinkedHashMap<>();
+    private final Map<String, JsonObject> categories = new HashMap<>(), products = new LinkedHashMap<>(), groups = new HashMap<>();
     private final Set<String> bankCodes = new HashSet<>();
     private final Map<String, String> tickets = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();

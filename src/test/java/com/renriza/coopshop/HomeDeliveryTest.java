@@ -12,7 +12,6 @@ import android.widget.GridView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.renriza.coopshop.model.AddressItem;
 import com.renriza.coopshop.model.CodDescrItem;
 import com.renriza.coopshop.model.DataService;
@@ -20,13 +19,11 @@ import com.renriza.coopshop.tablet.TabAddressActivity;
 import com.renriza.coopshop.tablet.TabHomeDeliveryActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
-import java.lang.reflect.Field;
-import java.util.Map;
+import java.time.Duration;
 
 import org.junit.Test;
 
 import renriza.coop.R;
-import shopserver.ShopServer;
 
 /** Home delivery (301): the address form (cap, town, street), a stored address that skips it, and a group member's catalogue. */
 public class HomeDeliveryTest extends ShopTestBase {
@@ -131,12 +128,9 @@ public class HomeDeliveryTest extends ShopTestBase {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
-	public void tabletCapWithoutStreetsLeavesConfirmOff() throws Exception {
+	public void tabletCapWithoutStreetsLeavesConfirmOff() {
 		// the server knows San Lazzaro (40068) but none of its streets yet
-		Field towns = ShopServer.class.getDeclaredField("towns");
-		towns.setAccessible(true);
-		JsonArray streets = ((Map<String, JsonObject>) towns.get(server)).get("037054").getAsJsonArray("streets");
+		JsonArray streets = server.towns.get("037054").getAsJsonArray("streets");
 		while (!streets.isEmpty())
 			streets.remove(0);
 		TabAddressActivity form = tabletForm();
@@ -144,5 +138,41 @@ public class HomeDeliveryTest extends ShopTestBase {
 		((Spinner) form.findViewById(R.id.tab_deliveryCap)).setSelection(1, false);
 		waitFor(() -> "037054".equals(((CodDescrItem) city.getSelectedItem()).code) && street.getCount() == 0 && !street.isLayoutRequested());
 		assertFalse(form.findViewById(R.id.tab_deliveryConfirm).isEnabled());
+	}
+
+	/** The phone's form, once its first cap (40033) has its town and streets and confirm is on. */
+	private AddressActivity phoneForm() {
+		WelcomeActivity welcome = next(launch(false), WelcomeActivity.class);
+		shopButtons(welcome).get(0).performClick();
+		AddressActivity form = next(welcome, AddressActivity.class);
+		waitFor(() -> form.findViewById(R.id.deliveryConfirm).isEnabled());
+		return form;
+	}
+
+	@Test
+	public void phoneConfirmWaitsForTheNewCapsTownAndStreet() {
+		AddressActivity form = phoneForm();
+		Spinner caps = (Spinner) form.findViewById(R.id.deliveryCap), streets = (Spinner) form.findViewById(R.id.deliveryAddress);
+		View confirm = form.findViewById(R.id.deliveryConfirm);
+		synchronized (server) {
+			// another cap, picked while its towns and streets are still on the way
+			caps.setSelection(2, false);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertFalse(confirm.isEnabled());
+		}
+		waitFor(confirm::isEnabled);
+		assertEquals("037006 ST001", ((CodDescrItem) ((Spinner) form.findViewById(R.id.deliveryCity)).getSelectedItem()).code + " " + ((AddressItem) streets.getSelectedItem()).id);
+	}
+
+	@Test
+	public void phoneConfirmStaysOffWhenTheTownsCannotCome() {
+		AddressActivity form = phoneForm();
+		Spinner towns = (Spinner) form.findViewById(R.id.deliveryCity);
+		// the connection drops, then the user picks another cap
+		server.stop();
+		((Spinner) form.findViewById(R.id.deliveryCap)).setSelection(2, false);
+		assertEquals(form.getString(R.string.server_exception_error), messageOf(dialogOf(form)));
+		waitFor(() -> towns.getCount() == 0);
+		assertFalse(form.findViewById(R.id.deliveryConfirm).isEnabled());
 	}
 }

@@ -1,6 +1,7 @@
 package com.renriza.coopshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
@@ -72,5 +73,12 @@ public class ProductsTest extends ShopTestBase {
 		Activity bevande = rotate(products(driveShop(true), 2, -1));
 		TabProductsSheetActivity sheet = sheet(bevande, 1, TabProductsSheetActivity.class);
 		assertEquals("Succo d'arancia", ((TextView) sheet.findViewById(R.id.tab_productSheetName)).getText().toString());
+	}
+
+	@Test
+	public void phoneProductsTurnedWithTheDeviceOpenTheirSheets() {
+		Activity bevande = rotate(products(driveShop(false), 2, -1));
+		ProductSheetActivity plain = sheet(bevande, 1, ProductSheetActivity.class);
+		assertEquals("Succo d'arancia", ((TextView) plain.findViewById(R.id.productSheetName)).getText().toString());
 	}
 }

@@ -77,4 +77,14 @@ public class SearchTest extends ShopTestBase {
 		actionBarSearch(sheet, "spaghetti");
 		assertEquals("Spaghetti n.5;", found(next(sheet, TabProductsActivitySearch.class)));
 	}
+
+	@Test
+	public void phoneResultsTurnedWithTheDeviceOpenTheTappedSheet() {
+		Activity drive = driveShop(false);
+		actionBarSearch(drive, "ri");
+		ProductsActivitySearch results = next(drive, ProductsActivitySearch.class);
+		assertEquals("Pomodori ciliegino;Penne rigate;Riso Carnaroli;", found(results));
+		assertEquals("Riso Carnaroli", ((CoopProduct) sheet(rotate(results), 2, ProductSheetActivity.class).getIntent().getSerializableExtra("product")).name);
+	}
+
 }
