@@ -121,6 +121,18 @@ public class CartTest extends ShopTestBase {
 		changeRows(cart, R.id.cartList, R.id.cart_item_plus, R.id.cart_item_minus, R.id.cart_item_delete, R.id.cartConfirmBtn);
 	}
 
+	/** The dialog whose message comes from a resource keeps it when the screen turns. */
+	@Test
+	public void phoneEmptyCartMessageStaysWhenTheScreenTurns() {
+		Activity offers = products(driveShop(false), 3, -1);
+		shadowOf(offers).clickMenuItem(R.id.showCartItem);
+		CartActivity cart = next(offers, CartActivity.class);
+		cart.findViewById(R.id.cartConfirmBtn).performClick();
+		assertEquals(cart.getString(R.string.no_products), messageOf(dialogOf(cart)));
+		CartActivity turned = rotate(cart);
+		assertEquals(cart.getString(R.string.no_products), messageOf(dialogOf(turned)));
+	}
+
 	@Test
 	public void tabletCartFromTheHeaderChangesTheRightRows() {
 		Activity drive = driveShop(true);

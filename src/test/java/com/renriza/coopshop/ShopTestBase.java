@@ -262,4 +262,12 @@ public abstract class ShopTestBase {
 		waitFor(sheet::isFinishing);
 		returnTo(products);
 	}
+
+	/** The device turns: the activity is built again from its saved state, as the new one. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T rotate(T activity) {
+		ActivityController<?> controller = controllers.remove(activity).recreate();
+		controllers.put(controller.get(), controller);
+		return (T) controller.get();
+	}
 }

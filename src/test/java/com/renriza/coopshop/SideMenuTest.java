@@ -2,6 +2,7 @@ package com.renriza.coopshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.renriza.coopshop.tablet.TabProductsActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import renriza.coop.R;
 
@@ -66,6 +68,20 @@ public class SideMenuTest extends ShopTestBase {
 		tap(rows, 1);
 		DriveMenuActivity driveHome = next(drive, DriveMenuActivity.class);
 		assertEquals("Alimentari, Gastronomia, Bevande, Offerte", labels((GridView) driveHome.findViewById(R.id.driveMenuGridview)));
+	}
+
+	/** A drive shop whose id Home doesn't know: Home opens nothing, and its progress dialog goes. */
+	@Test
+	public void phoneHomeOfAnotherShopLeavesNoProgress() {
+		server.shops.get("306").addProperty("visible", true);
+		WelcomeActivity welcome = next(launch(false), WelcomeActivity.class);
+		shopButtons(welcome).get(4).performClick();
+		DriveMenuActivity drive = next(welcome, DriveMenuActivity.class);
+		assertEquals("Bevande", labels((GridView) drive.findViewById(R.id.driveMenuGridview)));
+		drive.findViewById(R.id.title_btn_slide).performClick();
+		tap((ListView) drive.findViewById(R.id.slideGridview), 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(drive).getNextStartedActivity());
 	}
 
 	@Test

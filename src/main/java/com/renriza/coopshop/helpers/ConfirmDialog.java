@@ -16,6 +16,7 @@ public class ConfirmDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
 		Bundle args = getArguments();
+		hasResource = args.getBoolean("_hasResource");
 		int title = args.getInt("_title");
 		int message = args.getInt("_message");
 		String messageText = args.getString("__message");
@@ -47,6 +48,7 @@ public class ConfirmDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putInt("_title", title);
 		args.putInt("_message", message);
+		args.putBoolean("_hasResource", true);
 		dlg.setArguments(args);
 		return dlg;
 	}

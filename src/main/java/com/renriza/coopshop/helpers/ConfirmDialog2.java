@@ -22,6 +22,7 @@ public class ConfirmDialog2 extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
 		Bundle args = getArguments();
+		hasResource = args.getBoolean("_hasResource");
 		int title = args.getInt("_title");
 		int message = args.getInt("_message");
 		pos = args.getInt("_pos");
@@ -60,6 +61,7 @@ public class ConfirmDialog2 extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putInt("_title", title);
 		args.putInt("_message", message);
+		args.putBoolean("_hasResource", true);
 		dlg.setArguments(args);
 		return dlg;
 	}

@@ -239,7 +239,7 @@ public class SlidingMenuHelper implements AdapterView.OnItemClickListener, View.
 				ds.cleanLevels();
 				CoopShop cs = ds.getCurrentShop();
 				// Home depends on the current shop's shopVsId. 304 and 305 open the same group
-				// menu, and any other id starts no activity.
+				// menu, and any other id starts no activity and only closes the progress dialog.
 				if ("302".equals(cs.shopVsId)) {
 
 					TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -317,6 +317,8 @@ public class SlidingMenuHelper implements AdapterView.OnItemClickListener, View.
 
 					}
 
+				} else {
+					AppHelper.dismissProgressDialog();
 				}
 
 				break;
