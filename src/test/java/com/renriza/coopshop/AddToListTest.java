@@ -1,6 +1,8 @@
 package com.renriza.coopshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -56,6 +58,20 @@ public class AddToListTest extends ShopTestBase {
 		sheet.findViewById(R.id.addToListBtn).performClick();
 		addToNewList(next(sheet, AddToListActivity.class), R.id.newListName, R.id.newListBtn, R.id.userListsList);
 		assertEquals("Spesa settimanale=200101:2,400001:1,100201:1 Festa= Compleanno=400001:1", serverLists());
+	}
+
+	/** A list the server refuses (no name) shows the server's reason and is not taken as made. */
+	@Test
+	public void phoneRefusedNewListShowsWhy() {
+		saveLogin("mario.rossi", "mario2014");
+		ProductSheetActivity sheet = sheet(products(driveShop(false), 2, -1), 0, ProductSheetActivity.class);
+		sheet.findViewById(R.id.addToListBtn).performClick();
+		AddToListActivity screen = next(sheet, AddToListActivity.class);
+		assertEquals("Spesa settimanale;Festa;", lists(screen, R.id.userListsList));
+		screen.findViewById(R.id.newListBtn).performClick();
+		assertEquals("Indicare il nome della lista", messageOf(dialogOf(screen)));
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertEquals("Spesa settimanale=200101:2,400001:1,100201:1 Festa=", serverLists());
 	}
 
 	@Test

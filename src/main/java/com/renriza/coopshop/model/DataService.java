@@ -3,7 +3,6 @@ package com.renriza.coopshop.model;
 import android.app.Application;
 import android.content.Context;
 import android.os.StrictMode;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -568,7 +567,7 @@ public class DataService  extends Application{
                 product.pricePerQuantity = optDouble(item, "pricePerQuantity");
                 product.pricePerQuantityFormatted = optString(item, "pricePerQuantityFormatted");
                 product.hasPromo = optBoolean(item, "hasPromo");
-                product.hasPuntiUtilizzati = optBoolean(item, "hasPromo");
+                product.hasPuntiUtilizzati = optBoolean(item, "hasPuntiUtilizzati");
                 product.info = optStringArray(item, "info");
                 products.add(product);
             }
@@ -746,7 +745,7 @@ public class DataService  extends Application{
         str.append("page=1&start=0&limit=99999");
         str.append("&_dc=").append(dc);
         str.append("&zipCode=");
-        str.append(zipCode);
+        str.append(encode(zipCode));
         String data = str.toString();
         data = getData(data);
         JSONArray arr = new JSONArray(data);
@@ -755,15 +754,15 @@ public class DataService  extends Application{
 
 
     /**
-     * Same prefix rule as getTown. Only street is URL-encoded and it must be non-null. The %7B and
-     * %7D pairs are the percent-encoded braces around each form field name.
+     * Same prefix rule as getTown. zipCode, town and street are URL-encoded and must be non-null.
+     * The %7B and %7D pairs are the percent-encoded braces around each form field name.
      */
     public List<AddressItem> findAddress(String methodFindAddressName, String zipCode, String town, String street) throws Exception {
         StringBuilder str = new StringBuilder(methodFindAddressName);
         str.append("page=1&start=0&limit=99999");
         str.append("&").append("_dc").append('=').append(dc);
-        str.append("&").append("%7BactionForm.zipCode%7D").append("=").append(zipCode);
-        str.append("&").append("%7BactionForm.town%7D").append('=').append(town);
+        str.append("&").append("%7BactionForm.zipCode%7D").append("=").append(encode(zipCode));
+        str.append("&").append("%7BactionForm.town%7D").append('=').append(encode(town));
         str.append("&").append("%7BactionForm.street%7D").append('=').append(encode(street));
         str.append("&").append("%7BactionForm.orderBy%7D").append('=').append("ORDER%20BY%20ST_NOME_VIA");
         // The filter is sent only for a non-empty street.
@@ -824,16 +823,16 @@ public class DataService  extends Application{
     }
 
     /**
-     * Parameters are appended without URL encoding. Replaces the cached categories, then selects
-     * the shop from shopsList.
+     * zipCode, town and street are URL-encoded and must be non-null. Replaces the cached
+     * categories, then selects the shop from shopsList.
      */
     public List<CoopMenuItem> getAddress(String methodAddressName, String shop_id, String zipCode, String town, String street) throws Exception {
 
         StringBuilder str = new StringBuilder();
         str.append(methodAddressName);
-        str.append("&").append("%7BactionForm.zipCode%7D").append("=").append(zipCode);
-        str.append("&").append("%7BactionForm.town%7D").append('=').append(town);
-        str.append("&").append("%7BactionForm.street%7D").append('=').append(street);
+        str.append("&").append("%7BactionForm.zipCode%7D").append("=").append(encode(zipCode));
+        str.append("&").append("%7BactionForm.town%7D").append('=').append(encode(town));
+        str.append("&").append("%7BactionForm.street%7D").append('=').append(encode(street));
         str.append("&").append("%7BactionForm.submitFlag%7D").append("=").append("true");
         str.append("&vsId=301").append("&_dc=").append(dc);
         str.append("&node=root").append("&page=1").append("&start=0");
@@ -893,7 +892,7 @@ public class DataService  extends Application{
 
 
         str.append("&").append("%7BactionForm.nonConsegnaFasceSpeciali%7D").append("=").append(product.nonConsegnaFasceSpeciali);
-        str.append("&").append("%7BactionForm.punti%7D").append("=").append(product.priceKg);
+        str.append("&").append("%7BactionForm.punti%7D").append("=").append(product.puntiUtilizzati);
 
         // The promo parameters are sent only when the product has a promo text.
         if(!product.prodottoPromo.equals("")) {
@@ -1263,13 +1262,12 @@ public class DataService  extends Application{
 
 	/**
 	 * The search response is parsed as a Cart, so it must carry "products" and
-	 * "common.faultString". The cached cart is not changed, and query is appended without
-	 * encoding.
+	 * "common.faultString". The cached cart is not changed, and query is URL-encoded here.
 	 */
 	public Cart searchArticles(String searchUrl, String query) throws Exception {
         StringBuilder str = new StringBuilder(searchUrl);
         str.append("&_dc=").append(dc);
-        str.append("&").append("%7BactionForm.description%7D=").append(query);
+        str.append("&").append("%7BactionForm.description%7D=").append(encode(query));
         str.append("&").append("%7BactionForm.brand%7D=");
         str.append("&").append("%7BactionForm.type%7D=").append("1");
         str.append("&").append("%7BactionForm.mondo%7D=");
@@ -1436,9 +1434,9 @@ public class DataService  extends Application{
             }
         }
         
-        // a non-empty fault string is raised as an error
+        // a non-empty fault string is raised as an error; JSON null and "null" mean no fault
         JSONObject common = jsonObject.getJSONObject("common");
-        if(common.has("faultString") && common.getString("faultString")!=null && common.getString("faultString").length()>0)
+        if(optString(common, "faultString")!=null && optString(common, "faultString").length()>0)
         {
             CommonResponse c = new CommonResponse();
             c.ack = "KO";
@@ -1498,11 +1496,12 @@ public class DataService  extends Application{
 	
 		/**
 		 * Returns false when "enableBonifico" is missing. A value that is not a JSON boolean
-		 * throws ClassCastException. cf is appended without encoding.
+		 * throws ClassCastException. cf is URL-encoded, and the wall-clock time keeps each
+		 * request's URL new.
 		 */
 		public Boolean checkBonifico(String url, String cf) throws Exception {
-			long currentTime = SystemClock.currentThreadTimeMillis();
-			String data = url+"&_antiCach="+currentTime+"&codice="+cf;
+			long currentTime = System.currentTimeMillis();
+			String data = url+"&_antiCach="+currentTime+"&codice="+encode(cf);
 			JSONObject jsonData = new JSONObject(getData(data));
 			return jsonData.has("enableBonifico")?(Boolean)jsonData.get("enableBonifico"):Boolean.valueOf(false);
 		}
@@ -1641,7 +1640,8 @@ public class DataService  extends Application{
 
 
 	/**
-	 * The brace field names are sent unencoded, and the form entity encodes them on the POST.
+	 * The brace field names are sent unencoded, and the form entity encodes them on the POST. A
+	 * non-OK ack in the answer's "common" block throws, so a refused list is not taken as made.
 	 */
 	public void createUpdateList(String url,String description, String listId, String operation) throws Exception {
        StringBuilder data=new StringBuilder(url);
@@ -1649,11 +1649,11 @@ public class DataService  extends Application{
        String[][] params = new String[][] { { "{actionForm.description}", description },
                { "{actionForm.listId}", listId },{"{actionForm.operation}",operation} };
        
-       data.toString();
 	    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	    StrictMode.setThreadPolicy(policy);
 	    
-       getData(url,params);
+       JSONObject jsonObject = new JSONObject(getData(data.toString(),params));
+       checkResponse(jsonObject);
 	}
 	
 	/**
