@@ -87,4 +87,12 @@ public class SearchTest extends ShopTestBase {
 		assertEquals("Riso Carnaroli", ((CoopProduct) sheet(rotate(results), 2, ProductSheetActivity.class).getIntent().getSerializableExtra("product")).name);
 	}
 
+	@Test
+	public void tabletResultsTurnedWithTheDeviceOpenTheTappedSheet() {
+		TabProductsSheetActivity sheet = sheet(products(driveShop(true), 2, -1), 0, TabProductsSheetActivity.class);
+		actionBarSearch(sheet, "spaghetti");
+		TabProductsActivitySearch results = next(sheet, TabProductsActivitySearch.class);
+		assertEquals("Spaghetti n.5;", found(results));
+		assertEquals("Spaghetti n.5", ((CoopProduct) sheet(rotate(results), 0, TabProductsSheetActivity.class).getIntent().getSerializableExtra("product")).name);
+	}
 }

@@ -164,7 +164,6 @@ public class TabProductsActivitySearch extends SherlockFragmentActivity implemen
                         getResources().getDrawable(R.drawable.img_not_found);
                         DataService ds = DataService.getInstance();
                         // label was already URL-encoded by clear, so it is passed on unchanged.
-                        // products is kept for onItemClick.
                         products = ds.viewChildrenSearch(getString(R.string.url_searchArticles), "uid",category.label);
                         if(products!=null)
                         	l=products;
@@ -182,7 +181,10 @@ public class TabProductsActivitySearch extends SherlockFragmentActivity implemen
     @Override
     public void onLoadFinished(Loader<List<CoopProduct>> loader, List<CoopProduct> data) {
 
-        // Results are appended. The adapter is emptied only in onLoaderReset.
+        // Results are appended. The adapter is emptied only in onLoaderReset. products is kept
+        // for onItemClick from the delivered data: a loader kept across a rotation wrote its list
+        // into the activity that created it.
+        products = data;
         for (CoopProduct product : data) {
             productsAdapter.add(product);
         }
