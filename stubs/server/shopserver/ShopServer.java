@@ -289,7 +289,7 @@ public class ShopServer {
             // ---- lists (need a logged-in user)
             case "/lists/all": {
                 User u = user(s);
-                return m("common", m("ack", "OK", "faultString", ""), "liste", u.lists.stream().map(l -> m("vsId", l.id, "id", l.id, "idCliente", u.idCliente,
+                return m("common", m("ack", "OK", "faultString", null), "liste", u.lists.stream().map(l -> m("vsId", l.id, "id", l.id, "idCliente", u.idCliente,
                     "username", u.username, "nome", l.nome, "dataCreazione", l.dataCreazione, "dataModifica", l.dataModifica, "totaleProdotti", String.valueOf(l.items.size()))).toList(),
                     "saldoPunti", List.of("Saldo punti: " + u.points, "Punti prenotati nel carrello: " + points(s.cart)));
             }
