@@ -265,6 +265,8 @@ public class TabWelcomeActivity extends FragmentActivity
 				handleShopClick(shop);
 			}
 		});
+		// Each button gets its own params, so the row's are not changed under it.
+		lp = new TableRow.LayoutParams();
 		lp.width = LayoutParams.WRAP_CONTENT;
 		lp.height=LayoutParams.WRAP_CONTENT;
 		lp.weight=1.0f;
@@ -284,6 +286,7 @@ public class TabWelcomeActivity extends FragmentActivity
 			}
 		});
 		
+		lp = new TableRow.LayoutParams();
 		lp.width = LayoutParams.WRAP_CONTENT;
 		lp.height=LayoutParams.WRAP_CONTENT;
 		lp.weight=1.0f;
