@@ -310,7 +310,7 @@ LoaderManager.LoaderCallbacks<List<CoopList>>, OnItemClickListener, OnClickListe
 
 		@Override
 		protected void onPostExecute(final Boolean success) {
-			task = null;
+			createListTask = null;
 
 			if (success) {
 				// Start a fresh instance carrying the same product so its loader includes the new
@@ -327,7 +327,7 @@ LoaderManager.LoaderCallbacks<List<CoopList>>, OnItemClickListener, OnClickListe
 
 		@Override
 		protected void onCancelled() {
-			task = null;
+			createListTask = null;
 		}
 	}	
 
