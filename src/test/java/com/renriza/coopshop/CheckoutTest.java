@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -168,7 +167,7 @@ public class CheckoutTest extends ShopTestBase {
 		server.stop();
 		view(contract, "contractConfirmBtn").performClick();
 		assertEquals(contract.getString(R.string.server_exception_error), messageOf(dialogOf(contract)));
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		waitFor(() -> !progressShowing());
 		assertNull(shadowOf(contract).getNextStartedActivity());
 	}
 
