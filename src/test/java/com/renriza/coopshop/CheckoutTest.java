@@ -302,14 +302,18 @@ public class CheckoutTest extends ShopTestBase {
 		checksThenBankTransfer(false, "Pagamento online; Pagamento alla consegna (x); ");
 	}
 
-	@Test
-	public void phoneBankTransferFallsBackWhenANewTaxCodeIsRefused() {
-		Activity form = address(bands(cart(false, true)), "D1");
+	/** Bank transfer chosen, then another full-length tax code, pasted in one go, that the server refuses it for. */
+	private Activity bankTransferRefused(boolean tablet, String band) {
+		Activity form = address(bands(cart(tablet, true)), band);
 		taxCode(form, "01234567890");
 		view(form, "invoice_pay_bonifico").performClick();
-		// another code, pasted in one go, that the server refuses
 		taxCode(form, "BNCGLI85M41A944Y");
-		assertEquals("Pagamento online; Pagamento alla consegna (x); ", payments(form));
+		return form;
+	}
+
+	@Test
+	public void phoneBankTransferFallsBackWhenANewTaxCodeIsRefused() {
+		assertEquals("Pagamento online; Pagamento alla consegna (x); ", payments(bankTransferRefused(false, "D1")));
 	}
 
 	@Test
@@ -320,11 +324,7 @@ public class CheckoutTest extends ShopTestBase {
 
 	@Test
 	public void tabletBankTransferFallsBackWhenAnotherTaxCodeIsRefused() {
-		Activity form = address(bands(cart(true, true)), "D2");
-		taxCode(form, "01234567890");
-		view(form, "invoice_pay_bonifico").performClick();
-		// another full-length code, one the server refuses bank transfer for
-		taxCode(form, "BNCGLI85M41A944Y");
+		Activity form = bankTransferRefused(true, "D2");
 		assertEquals("Pagamento online (x); Pagamento alla consegna; ", payments(form));
 		paidOnline(form);
 	}
