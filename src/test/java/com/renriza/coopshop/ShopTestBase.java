@@ -35,7 +35,9 @@ import com.renriza.coopshop.tablet.TabPrivateAreaActivity;
 import com.renriza.coopshop.tablet.TabProductsActivity;
 import com.renriza.coopshop.tablet.TabProductsSheetActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
+import com.squareup.picasso.Picasso;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,6 +70,13 @@ public abstract class ShopTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		// Each test starts the app afresh, so it gets a new Picasso too: the one kept in Picasso's
+		// static field could still wait on a download whose answer the last test's end dropped
+		// (Robolectric clears every looper's queue between tests), and took new requests of the
+		// same image onto it.
+		Field picasso = Picasso.class.getDeclaredField("singleton");
+		picasso.setAccessible(true);
+		picasso.set(null, null);
 		app = RuntimeEnvironment.getApplication();
 		server = ShopServer.start(URI.create(app.getString(R.string.url_getShops)).getPort());
 	}
