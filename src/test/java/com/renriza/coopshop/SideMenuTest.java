@@ -19,7 +19,6 @@ import com.renriza.coopshop.tablet.TabProductsActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import renriza.coop.R;
 
@@ -80,7 +79,7 @@ public class SideMenuTest extends ShopTestBase {
 		assertEquals("Bevande", labels((GridView) drive.findViewById(R.id.driveMenuGridview)));
 		drive.findViewById(R.id.title_btn_slide).performClick();
 		tap((ListView) drive.findViewById(R.id.slideGridview), 0);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(progressShowing());
 		assertNull(shadowOf(drive).getNextStartedActivity());
 	}
 
