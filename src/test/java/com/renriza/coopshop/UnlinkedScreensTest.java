@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.renriza.coopshop.tablet.TabDriveMenuActivity;
 import com.renriza.coopshop.tablet.TabWelcomeActivity;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -110,10 +112,19 @@ public class UnlinkedScreensTest extends ShopTestBase {
 		ListActivity list = open(ListActivity.class, new Intent().putExtra("_list", marioList()).putExtra("_pid", "200101"));
 		assertEquals("Spesa settimanale", text(list, R.id.listTile));
 		assertEquals("3 prodotti", text(list, R.id.listTitle2));
-		// plus adds the tapped row's product, not _pid's; minus acts only above quantity 1,
-		// which list rows, unlike cart rows, don't carry
+		// plus adds the tapped row's product, not _pid's, and the rows stay when its task refills
+		// the adapter; minus acts only above quantity 1, which list rows, unlike cart rows, don't carry
+		ListView rows = (ListView) list.findViewById(R.id.listList);
+		AtomicBoolean refilled = new AtomicBoolean();
+		rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refilled.set(true);
+			}
+		});
 		clickRow(list, R.id.listList, 2, R.id.cart_item_plus);
-		waitFor(() -> listItems().get("100201") == 2);
+		waitFor(() -> listItems().get("100201") == 2 && refilled.get());
+		assertEquals(3, rows.getAdapter().getCount());
 		clickRow(list, R.id.listList, 0, R.id.cart_item_minus);
 		clickRow(list, R.id.listList, 1, R.id.cart_item_plus);
 		waitFor(() -> listItems().get("400001") == 2);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.renriza.coopshop.helpers.AppHelper;
 import com.renriza.coopshop.model.CoopProduct;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import renriza.coop.R;
@@ -18,13 +19,14 @@ import renriza.coop.R;
 /**
  * Cart rows: name, quantity and row price, with plus, minus and delete buttons that report to the
  * given listener. The buttons are direct children of the row, so the screens find the row
- * position from the button's parent. A device with no phone radio gets the tablet row.
+ * position from the button's parent. A device with no phone radio gets the tablet row. The rows
+ * are a copy of the given list, as the screens clear the adapter and refill it from their model.
  */
 public class CartAdapter extends ArrayAdapter<CoopProduct> {
 	private View.OnClickListener listener;
 
 	public CartAdapter(Context ctx, List<CoopProduct> products, View.OnClickListener listener) {
-		super(ctx, 0, products);
+		super(ctx, 0, new ArrayList<CoopProduct>(products));
 		this.listener = listener;
 	}
 
