@@ -621,7 +621,7 @@ public class CheckoutAddressActivity extends SherlockFragmentActivity implements
 	}
 	
 	private void sessionToModel() {
-		CoopUser user = DataService.getInstance().getUser_2();
+		CoopUser user = DataService.getInstance().getCoopUser();
 		if (user != null) {
 			form.nomeConsegna = sessionOrForm(user.name, form.nomeConsegna);
 			form.cognomeConsegna = sessionOrForm(user.surname, form.cognomeConsegna);

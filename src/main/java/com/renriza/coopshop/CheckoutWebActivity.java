@@ -289,7 +289,7 @@ public class CheckoutWebActivity extends SherlockFragmentActivity implements Vie
                 case R.id.showPrivateAreaItem:
                     // check se sono loggato
                     DataService ds = DataService.getInstance();
-                    CoopUser user = ds.getUser_2();
+                    CoopUser user = ds.getCoopUser();
 
                     // On tablet, the private area opens only for a logged-in user; otherwise a
                     // toast asks the user to log in. The phone branch leaves this to AppHelper.

@@ -212,7 +212,7 @@ public class ContractActivity extends SherlockFragmentActivity implements View.O
                 case R.id.showPrivateAreaItem:
                     // check se sono loggato
                     DataService ds = DataService.getInstance();
-                    CoopUser user = ds.getUser_2();
+                    CoopUser user = ds.getCoopUser();
 
                     // On tablet, the private area opens only for a logged-in user; the phone
                     // branch delegates to AppHelper.

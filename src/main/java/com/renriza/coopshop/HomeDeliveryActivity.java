@@ -127,7 +127,7 @@ public class HomeDeliveryActivity extends SherlockFragmentActivity
 		    	    if (extras != null) {
 		    	    	shop_id = extras.getString("SHOP_ID");
 		    	    }
-	    	    	CoopUser user = ds.getUser_2();
+	    	    	CoopUser user = ds.getCoopUser();
 	    	    	// Without braces the first else pairs with the address check and the second
 	    	    	// with this user check; adding a statement between them changes that pairing.
 	    	    	// A user with no group gets the address lookup, any other user gets setGroup

@@ -59,7 +59,7 @@ public class PrivateAreaActivity extends SherlockFragmentActivity implements Loa
 
         setContentView(R.layout.private_area);
 
-        CoopUser user = DataService.getInstance().getUser_2();
+        CoopUser user = DataService.getInstance().getCoopUser();
 
         View header = this.getLayoutInflater().inflate(R.layout.private_area_header, null);
         View footer = this.getLayoutInflater().inflate(R.layout.private_area_footer, null);

@@ -169,8 +169,8 @@ public class ProductSheetActivity extends SherlockFragmentActivity implements Vi
 			});
         }
         
-        // Hidden, with its space kept, when getUser_2() returns null.
-        addToList.setVisibility(DataService.getInstance().getUser_2() == null ? View.INVISIBLE : View.VISIBLE);
+        // Hidden, with its space kept, when getCoopUser() returns null.
+        addToList.setVisibility(DataService.getInstance().getCoopUser() == null ? View.INVISIBLE : View.VISIBLE);
         sm.init(this);
         sm.load();
 		AppHelper.dismissProgressDialog();

@@ -182,8 +182,8 @@ public class ProductSheetGrActivity extends SherlockFragmentActivity implements 
     	        }
     		});
         }
-    	// The add-to-list button is shown only when getUser_2() returns a user.
-    	addToList.setVisibility(DataService.getInstance().getUser_2() == null ? View.INVISIBLE : View.VISIBLE);
+    	// The add-to-list button is shown only when getCoopUser() returns a user.
+    	addToList.setVisibility(DataService.getInstance().getCoopUser() == null ? View.INVISIBLE : View.VISIBLE);
     	
     	//Slide Menu
         sm.init(this);

@@ -147,7 +147,7 @@ public class ResultWebActivity extends SherlockFragmentActivity {
 					DataService ds = DataService.getInstance();
 					// The private area opens only when a user is logged in. Otherwise a toast asks
 					// the user to log in.
-					CoopUser user = ds.getUser_2();
+					CoopUser user = ds.getCoopUser();
 					if (user == null) {
 						Toast.makeText(this, "Effettuare prima il login. Grazie", Toast.LENGTH_SHORT).show();
 					} else {

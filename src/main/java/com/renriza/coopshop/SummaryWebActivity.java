@@ -154,7 +154,7 @@ public class SummaryWebActivity extends SherlockFragmentActivity implements View
 				break;
 				
 			case R.id.showPrivateAreaItem:
-				CoopUser user = DataService.getInstance().getUser_2();
+				CoopUser user = DataService.getInstance().getCoopUser();
 				if (user != null) {
 					Intent privintent = new Intent(this, TabPrivateAreaActivity.class);
 					startActivity(privintent);

@@ -300,8 +300,8 @@ public class WelcomeActivity extends SherlockFragmentActivity implements View.On
 	}
 	
 	private void updateButton() {
-		System.out.println("updateButton "+DataService.getInstance().getUser_2());
-		if (DataService.getInstance().getUser_2() == null) {
+		System.out.println("updateButton "+DataService.getInstance().getCoopUser());
+		if (DataService.getInstance().getCoopUser() == null) {
 			loginImg.setImageResource(R.drawable.login);
 			// On logout the stored address is cleared, so handleShopClick asks for a new one
 			// instead of reusing the previous user's.
@@ -326,7 +326,7 @@ public class WelcomeActivity extends SherlockFragmentActivity implements View.On
 			switch (view.getId()) {
 			// The same button logs in when no user is set and logs out otherwise.
 			case R.id.welc_login:
-				if (DataService.getInstance().getUser_2() == null) {
+				if (DataService.getInstance().getCoopUser() == null) {
 					intent = new Intent(this, LoginActivity.class);
 				} else {					
 					task = new LogoutTask();

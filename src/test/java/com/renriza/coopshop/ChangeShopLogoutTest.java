@@ -29,13 +29,13 @@ public class ChangeShopLogoutTest extends ShopTestBase {
 		TabWelcomeActivity welcome = next(area, TabWelcomeActivity.class);
 		assertEquals(4, shopButtons(welcome).size());
 		assertEquals(View.VISIBLE, welcome.findViewById(R.id.tab_rl_logged).getVisibility());
-		assertNotNull(DataService.getInstance().getUser_2());
+		assertNotNull(DataService.getInstance().getCoopUser());
 	}
 
 	/** The app and the server both forgot the user and the saved credentials. */
 	private void loggedOut(Activity area) {
 		assertTrue(area.isFinishing());
-		assertNull(DataService.getInstance().getUser_2());
+		assertNull(DataService.getInstance().getCoopUser());
 		assertNull(AppHelper.getLogin(app.getSharedPreferences("login", 0))[0]);
 		assertNull(server.sessions.stream().filter(s -> s.user != null).findAny().orElse(null));
 	}

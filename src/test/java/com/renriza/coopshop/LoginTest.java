@@ -67,7 +67,7 @@ public class LoginTest extends ShopTestBase {
 		fill(login, "", "", false);
 		assertEquals(login.getString(R.string.error_user_required), ((EditText) login.findViewById(R.id.userLogin)).getError());
 		assertEquals(login.getString(R.string.error_password_required), ((EditText) login.findViewById(R.id.password)).getError());
-		assertNull(DataService.getInstance().getUser_2());
+		assertNull(DataService.getInstance().getCoopUser());
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class LoginTest extends ShopTestBase {
 		assertEquals("Nome utente o password non corretti", messageOf(dialog));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(login::isFinishing);
-		assertNull(DataService.getInstance().getUser_2());
+		assertNull(DataService.getInstance().getCoopUser());
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class LoginTest extends ShopTestBase {
 		saveLogin("mario.rossi", "mario2014");
 		WelcomeActivity welcome = next(launch(false), WelcomeActivity.class);
 		welcome.findViewById(R.id.welc_login).performClick();
-		waitFor(() -> DataService.getInstance().getUser_2() == null);
+		waitFor(() -> DataService.getInstance().getCoopUser() == null);
 		waitFor(() -> loginImage(welcome) == R.drawable.login);
 		assertNull(AppHelper.getLogin(app.getSharedPreferences("login", 0))[0]);
 		assertNull(server.sessions.stream().filter(s -> s.user != null).findAny().orElse(null));
@@ -105,7 +105,7 @@ public class LoginTest extends ShopTestBase {
 
 		welcome.findViewById(R.id.tab_button_logout).performClick();
 		waitFor(() -> welcome.findViewById(R.id.tab_rl_logged).getVisibility() == View.GONE);
-		assertNull(DataService.getInstance().getUser_2());
+		assertNull(DataService.getInstance().getCoopUser());
 		assertNull(AppHelper.getLogin(app.getSharedPreferences("login", 0))[0]);
 	}
 

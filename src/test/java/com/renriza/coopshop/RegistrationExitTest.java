@@ -45,7 +45,7 @@ public class RegistrationExitTest extends ShopTestBase {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(screen::isFinishing);
-		assertNull(DataService.getInstance().getUser_2());
+		assertNull(DataService.getInstance().getCoopUser());
 		assertNull(server.sessions.stream().filter(s -> s.user != null).findAny().orElse(null));
 		Intent restart = shadowOf(screen).getNextStartedActivity();
 		assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());

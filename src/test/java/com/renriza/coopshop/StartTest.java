@@ -25,7 +25,7 @@ public class StartTest extends ShopTestBase {
 	public void launcherOpensWelcomeOnPhone() {
 		WelcomeActivity welcome = next(launch(false), WelcomeActivity.class);
 		assertNotNull(welcome.findViewById(R.id.welcomeView));
-		assertNull(DataService.getInstance().getUser_2());
+		assertNull(DataService.getInstance().getCoopUser());
 	}
 
 	@Test
@@ -38,7 +38,7 @@ public class StartTest extends ShopTestBase {
 	public void savedCredentialsLogInOnPhone() {
 		saveLogin("mario.rossi", "mario2014");
 		WelcomeActivity welcome = next(launch(false), WelcomeActivity.class);
-		assertEquals("Mario", DataService.getInstance().getUser_2().name);
+		assertEquals("Mario", DataService.getInstance().getCoopUser().name);
 		assertEquals("40121", DataService.getInstance().getZipCode());
 		ImageView img = (ImageView) welcome.findViewById(R.id.welc_login_img);
 		assertEquals(R.drawable.logout, shadowOf(img.getDrawable()).getCreatedFromResId());
@@ -57,7 +57,7 @@ public class StartTest extends ShopTestBase {
 		SplashScreenActivity splash = launch(false);
 		assertEquals("Nome utente o password non corretti", messageOf(dialogOf(splash)));
 		next(splash, WelcomeActivity.class);
-		assertNull(DataService.getInstance().getUser_2());
+		assertNull(DataService.getInstance().getCoopUser());
 	}
 
 	/** Buttons per row of the welcome table. */

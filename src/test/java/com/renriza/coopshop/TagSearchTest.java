@@ -59,6 +59,6 @@ public class TagSearchTest extends ShopTestBase {
 	public void incompleteTagTakesWelcomePath() {
 		saveLogin("mario.rossi", "mario2014");
 		next(launchTag(false, "x=12&y=34"), WelcomeActivity.class);
-		assertEquals("Mario", DataService.getInstance().getUser_2().name);
+		assertEquals("Mario", DataService.getInstance().getCoopUser().name);
 	}
 }

@@ -228,7 +228,7 @@ public class AppHelper {
 	
 	public static void showPrivateArea(Activity activity) {
 		DataService ds = DataService.getInstance();
-		CoopUser user = ds.getUser_2();
+		CoopUser user = ds.getCoopUser();
 		if(user != null) {
 			activity.finish();
 			Intent intent = new Intent(activity, PrivateAreaActivity.class);

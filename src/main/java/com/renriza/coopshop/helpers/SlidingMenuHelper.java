@@ -142,7 +142,7 @@ public class SlidingMenuHelper implements AdapterView.OnItemClickListener, View.
 		ma.clear();
 
 		DataService ds = DataService.getInstance();
-		CoopUser cu = ds.getUser_2();
+		CoopUser cu = ds.getCoopUser();
 
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {

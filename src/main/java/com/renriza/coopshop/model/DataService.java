@@ -243,7 +243,7 @@ public class DataService  extends Application{
         return currentShop!=null;
     }
 
-    public CoopUser getUser_2() {
+    public CoopUser getCoopUser() {
         return user;
     }
 

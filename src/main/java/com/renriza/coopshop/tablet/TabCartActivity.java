@@ -101,7 +101,7 @@ public class TabCartActivity extends SherlockFragmentActivity implements View.On
 
 
         cart = DataService.getInstance().getCart();
-        CoopUser user = DataService.getInstance().getUser_2();
+        CoopUser user = DataService.getInstance().getCoopUser();
 
         if (user != null) {
             String msg = getString(R.string.username);
@@ -439,7 +439,7 @@ public class TabCartActivity extends SherlockFragmentActivity implements View.On
 
             case R.id.showPrivateAreaItem:
 
-                CoopUser cu = DataService.getInstance().getUser_2();
+                CoopUser cu = DataService.getInstance().getCoopUser();
                 if(cu!=null){
                     Intent intent = new Intent(this, TabPrivateAreaActivity.class);
                     startActivity(intent);

@@ -578,7 +578,7 @@ public class TabCheckoutAddressActivity extends SherlockFragmentActivity impleme
 		
 		switch (item.getItemId()) {
 			case R.id.showPrivateAreaItem:
-				CoopUser user = DataService.getInstance().getUser_2();
+				CoopUser user = DataService.getInstance().getCoopUser();
 				
 				if(user != null) {
 					Intent intent = new Intent(this, TabPrivateAreaActivity.class);
@@ -618,7 +618,7 @@ public class TabCheckoutAddressActivity extends SherlockFragmentActivity impleme
 	}
 
 	private void sessionToModel() {
-		CoopUser user = DataService.getInstance().getUser_2();
+		CoopUser user = DataService.getInstance().getCoopUser();
 		
 		if (user != null) {
 			form.nomeConsegna = preferSession(user.name, form.nomeConsegna);

@@ -95,7 +95,7 @@ public class TabDriveMenuActivity extends SherlockFragmentActivity implements Lo
 		itemCartHeader = (LinearLayout) findViewById(R.id.headerItemCart);
 		itemCartHeader.setOnClickListener(this);
 
-		CoopUser user = DataService.getInstance().getUser_2();
+		CoopUser user = DataService.getInstance().getCoopUser();
 		if (user != null) {
 			Log.i("ACME TEST", "utente presente");
 			String msg = getString(R.string.username);
@@ -250,7 +250,7 @@ public class TabDriveMenuActivity extends SherlockFragmentActivity implements Lo
 		case R.id.showPrivateAreaItem:
 			result = false;
 			// The private area requires a logged-in user. Without one, only a toast is shown.
-			CoopUser user = DataService.getInstance().getUser_2();
+			CoopUser user = DataService.getInstance().getCoopUser();
 			if (user != null) {
 				Log.i("[ACME TEST] TABPRIVATEAREA ", "CLICK AREA");
 				Intent intent = new Intent(this, TabPrivateAreaActivity.class);

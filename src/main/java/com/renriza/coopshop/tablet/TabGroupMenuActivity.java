@@ -93,7 +93,7 @@ public class TabGroupMenuActivity extends SherlockFragmentActivity implements Lo
 		// Loader id 0. An existing loader with this id is reused instead of fetching again.
 		getSupportLoaderManager().initLoader(0, null, this);
 
-		CoopUser user = DataService.getInstance().getUser_2();
+		CoopUser user = DataService.getInstance().getCoopUser();
 		if (user != null) {
 			Log.i("ACME TEST", "utente presente");
 			String msg = getString(R.string.username);

@@ -95,7 +95,7 @@ public class TabHomeDeliveryActivity extends SherlockFragmentActivity implements
             // Init data
             ma = new MenuAdapter(this, R.layout.tab_menu_grid_item, R.id.TabMenuGridItem,
                     R.id.TabMenuTextItem, getString(R.string.url_img_cat), ".png");
-            CoopUser user = DataService.getInstance().getUser_2();
+            CoopUser user = DataService.getInstance().getCoopUser();
 
             if (user != null) {
                 Log.i("ANOKI TEST", "utente presente");
@@ -216,7 +216,7 @@ public class TabHomeDeliveryActivity extends SherlockFragmentActivity implements
                      Bundle extras = getIntent().getExtras();
                      // SHOP_ID is optional; without it, null is passed to the service.
                      if (extras != null) shop_id = extras.getString("SHOP_ID");
-                     CoopUser user = ds.getUser_2();
+                     CoopUser user = ds.getCoopUser();
                      // A user with a non-empty group takes the group request and ignores the
                      // address entirely.
                      if (user != null && user.group != null && !user.group.equals("")) {
@@ -289,7 +289,7 @@ public class TabHomeDeliveryActivity extends SherlockFragmentActivity implements
 
                 case R.id.showPrivateAreaItem:
                    // Check user
-                   CoopUser user = DataService.getInstance().getUser_2();
+                   CoopUser user = DataService.getInstance().getCoopUser();
 
                    // Avvio activity che visualizza l'area personale
                     if (user != null) {

@@ -59,7 +59,7 @@ public class TabPrivateAreaActivity extends SherlockFragmentActivity implements 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Check session validity
-        CoopUser user = DataService.getInstance().getUser_2();
+        CoopUser user = DataService.getInstance().getCoopUser();
 
         // Set layout
         setContentView(R.layout.tab_private_area);

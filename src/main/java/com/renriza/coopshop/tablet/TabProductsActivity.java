@@ -88,7 +88,7 @@ public class TabProductsActivity extends SherlockFragmentActivity implements Loa
         productsAdapter = new ProductsAdapter(this, R.layout.tab_product_grid_item);
         gridview.setAdapter(productsAdapter);
 
-        CoopUser user = DataService.getInstance().getUser_2();
+        CoopUser user = DataService.getInstance().getCoopUser();
         if(user != null){
             String msg = getString(R.string.username);
             // Every "{0}" in the template becomes the user's name, taken as plain text.
@@ -247,7 +247,7 @@ public class TabProductsActivity extends SherlockFragmentActivity implements Loa
         case R.id.showPrivateAreaItem :
             // The private area opens only for a logged-in user. Otherwise a toast asks for login
             // first.
-            CoopUser user = DataService.getInstance().getUser_2();
+            CoopUser user = DataService.getInstance().getCoopUser();
             if(user !=  null){
                 Log.i("[EXAMPLECO TEST] TABPRIVATEAREA ","CLICK AREA");
                 Intent intent = new Intent(this, TabPrivateAreaActivity.class);

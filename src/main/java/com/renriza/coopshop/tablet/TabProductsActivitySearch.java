@@ -86,7 +86,7 @@ public class TabProductsActivitySearch extends SherlockFragmentActivity implemen
         sm.load();
         ombra = (View) findViewById(R.id.tab_ombra);
 
-        CoopUser user = DataService.getInstance().getUser_2();
+        CoopUser user = DataService.getInstance().getCoopUser();
 
         if(user != null) {
             Log.i("EXAMPLECO TEST", "utente presente");
@@ -234,7 +234,7 @@ public class TabProductsActivitySearch extends SherlockFragmentActivity implemen
 			break;
 
 		case R.id.showPrivateAreaItem:
-			CoopUser user = DataService.getInstance().getUser_2();
+			CoopUser user = DataService.getInstance().getCoopUser();
 			if (user != null) {
 				Intent intent = new Intent(this, TabPrivateAreaActivity.class);
 				startActivity(intent);

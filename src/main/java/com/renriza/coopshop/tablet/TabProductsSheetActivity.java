@@ -167,9 +167,9 @@ public class TabProductsSheetActivity extends SherlockFragmentActivity implement
 			    }
 			});
 		}
-		// This is visible only when getUser_2() returns non-null. INVISIBLE keeps the button's
+		// This is visible only when getCoopUser() returns non-null. INVISIBLE keeps the button's
 		// layout space.
-		addToList.setVisibility(DataService.getInstance().getUser_2() == null ? View.INVISIBLE
+		addToList.setVisibility(DataService.getInstance().getCoopUser() == null ? View.INVISIBLE
 				: View.VISIBLE);
 		Log.i("Fine", "Fine del metodo onCreate");
 	}

@@ -212,8 +212,8 @@ public class TabProductsSheetGrActivity extends SherlockFragmentActivity  implem
             });
         }
 
-        // Add-to-list is offered only when getUser_2 returns non-null.
-        addToList.setVisibility(DataService.getInstance().getUser_2() == null ? View.INVISIBLE : View.VISIBLE);
+        // Add-to-list is offered only when getCoopUser returns non-null.
+        addToList.setVisibility(DataService.getInstance().getCoopUser() == null ? View.INVISIBLE : View.VISIBLE);
 
     }
 

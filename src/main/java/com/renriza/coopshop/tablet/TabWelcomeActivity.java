@@ -349,7 +349,7 @@ public class TabWelcomeActivity extends FragmentActivity
     }
     
     private void updateWelcome() {
-    	CoopUser u = DataService.getInstance().getUser_2();
+    	CoopUser u = DataService.getInstance().getCoopUser();
     	
     	if (u!=null) {
     		loggedLayout.setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class TabWelcomeActivity extends FragmentActivity
 		try {
 			switch (v.getId()) {
 			case R.id.tab_sign_in_button:
-				if (DataService.getInstance().getUser_2() == null) {
+				if (DataService.getInstance().getCoopUser() == null) {
 					
 					attemptLogin();
 				
