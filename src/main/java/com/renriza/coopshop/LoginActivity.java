@@ -65,7 +65,7 @@ public class LoginActivity extends
 		mPasswordView = (EditText) findViewById(R.id.password);
 		// restore remembered credentials
 		remember.setChecked(false);
-		String[] login = AppHelper.getLogin(getSharedPreferences("login", 0));
+		String[] login = AppHelper.getLogin(getSharedPreferences("login", MODE_PRIVATE));
 		if(login != null) {
 			if(login[0] != null) {
 				mEmailView.setText(login[0]);	
@@ -193,7 +193,7 @@ public class LoginActivity extends
 				// mette il login utente
 				if (AppHelper.isTelecomUser(user)) {
 					AppHelper.setTelecom(
-							getSharedPreferences("tel", 0), mEmail,
+							getSharedPreferences("tel", MODE_PRIVATE), mEmail,
 							mPassword);
 				} else {
 					AppHelper.clearTelecom(getSharedPreferences(
@@ -201,10 +201,10 @@ public class LoginActivity extends
 				}
 				if (isRememberChecked)
 					AppHelper.setLogin(
-							getSharedPreferences("login", 0), mEmail,
+							getSharedPreferences("login", MODE_PRIVATE), mEmail,
 							mPassword);
 				else
-					AppHelper.clearLogin(getSharedPreferences("login", 0));
+					AppHelper.clearLogin(getSharedPreferences("login", MODE_PRIVATE));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				AppHelper.showError(getSupportFragmentManager(), ex);

@@ -265,8 +265,8 @@ public class PrivateAreaActivity extends SherlockFragmentActivity implements Loa
 
                 // Both preference files are cleared only after the server logout succeeds; if it
                 // throws, the stored login stays.
-                AppHelper.clearTelecom(PrivateAreaActivity.this.getSharedPreferences("tel", 0));
-                AppHelper.clearLogin(PrivateAreaActivity.this.getSharedPreferences("login", 0));
+                AppHelper.clearTelecom(PrivateAreaActivity.this.getSharedPreferences("tel", MODE_PRIVATE));
+                AppHelper.clearLogin(PrivateAreaActivity.this.getSharedPreferences("login", MODE_PRIVATE));
 
             } catch (Exception ex) {
                 ex.printStackTrace();

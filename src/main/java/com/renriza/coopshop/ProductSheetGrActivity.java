@@ -119,7 +119,7 @@ public class ProductSheetGrActivity extends SherlockFragmentActivity implements 
     		if(p.htmlPromo != null && ! p.htmlPromo.equals("")) {
     			Log.d("TESTING", "HTML: " + p.htmlPromo);
     			// 0 is View.VISIBLE.
-    			promoWebView.setVisibility(0);
+    			promoWebView.setVisibility(View.VISIBLE);
     			promoWebView.loadData(p.htmlPromo, "text/html", "UTF-8");
     		}
     		

@@ -54,7 +54,7 @@ public class SplashScreenActivity extends FragmentActivity{
 			ivSplashScreen.setBackgroundResource(R.drawable.ic_splash);
 		}
 
-		SharedPreferences savedLogin = getSharedPreferences("login", 0);
+		SharedPreferences savedLogin = getSharedPreferences("login", MODE_PRIVATE);
 
 		String[] loginInfo = AppHelper.getLogin(savedLogin);
 		Log.d("TESTING","Login task here "+loginInfo[0]);
@@ -95,7 +95,7 @@ public class SplashScreenActivity extends FragmentActivity{
 					startActivity(intent);
 				}
 			}
-		}, 1000);
+		}, AppHelper.SPLASH_DELAY);
 	}
 	
     @Override

@@ -662,7 +662,7 @@ public class DataService  extends Application{
             JSONObject user = (JSONObject) jsonObject.get("user");
             return getUser(user);
         } else if ("905".equals(c.faultCode)) {
-            throw new CoopResponseException(c, 100);
+            throw new CoopResponseException(c, CoopResponseException.AUTH_ERROR);
         } else {
             throw new CoopResponseException(c);
         }

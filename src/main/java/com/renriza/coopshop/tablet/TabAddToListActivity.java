@@ -308,7 +308,7 @@ public class TabAddToListActivity extends SherlockFragmentActivity
 		intent=new Intent(this,TabProductsActivitySearch.class);
 		intent.putExtra("coopMenuItem",ci);
 		startActivity(intent);
-		Toast.makeText(TabAddToListActivity.this, "Ricerca per " + query+ "...", 0)
+		Toast.makeText(TabAddToListActivity.this, "Ricerca per " + query+ "...", Toast.LENGTH_SHORT)
 		.show();
 		return true;
 	}
