@@ -218,7 +218,7 @@ public class ProductSheetGrActivity extends SherlockFragmentActivity implements 
         MenuInflater mMenuInflater = getSupportMenuInflater();
 
         mMenuInflater.inflate(R.menu.action_view, menu);
-        final MenuItem menuItem = (MenuItem) menu.findItem(R.id.abSearch);
+        final MenuItem menuItem = menu.findItem(R.id.abSearch);
 
         menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             public boolean onMenuItemActionCollapse(MenuItem item) {

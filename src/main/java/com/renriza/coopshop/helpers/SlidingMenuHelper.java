@@ -176,7 +176,7 @@ public class SlidingMenuHelper implements AdapterView.OnItemClickListener, View.
 
 			DataService ds = DataService.getInstance();
 
-			CoopMenuItem mi = (CoopMenuItem) ma.getItem(position);
+			CoopMenuItem mi = ma.getItem(position);
 
 			Log.d("TESTING", "CLick " + mi.type);
 
@@ -351,7 +351,7 @@ public class SlidingMenuHelper implements AdapterView.OnItemClickListener, View.
 				}
 
 				if (menuViewSelectedRow != null) {
-					CoopMenuItem old = (CoopMenuItem) ma.getItem(menuViewSelectedPosition);
+					CoopMenuItem old = ma.getItem(menuViewSelectedPosition);
 					img = (ImageView) menuViewSelectedRow.findViewById(R.id.slideMenuItem);
 					try {
 						Picasso.with(context).load(url + old.urlId + "_white.png&w=120").into(img);

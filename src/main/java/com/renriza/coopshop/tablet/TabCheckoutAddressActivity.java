@@ -148,81 +148,81 @@ public class TabCheckoutAddressActivity extends SherlockFragmentActivity impleme
 		receptionRow = (CheckBox) findViewById(R.id.tab_reception);
 		receptionRow.setVisibility(visibilityDomicilio);
 
-		tab_liftRow = (View) findViewById(R.id.tab_liftRow);
+		tab_liftRow = findViewById(R.id.tab_liftRow);
 		tab_liftRow.setVisibility(visibilityDomicilio);
-		tab_receptionRow = (View) findViewById(R.id.tab_receptionRow);
+		tab_receptionRow = findViewById(R.id.tab_receptionRow);
 		tab_receptionRow.setVisibility(visibilityDomicilio);
 		
 		
-		invoice_title = (View) findViewById(R.id.tab_invoice_title);
+		invoice_title = findViewById(R.id.tab_invoice_title);
 		invoice_title.setVisibility(visibilityDomicilio);
 
-		invoice_name_lbl = (View) findViewById(R.id.tab_invoice_name_lbl);
+		invoice_name_lbl = findViewById(R.id.tab_invoice_name_lbl);
 		invoice_name_lbl.setVisibility(visibilityDomicilio);
 		invoice_name = (EditText) findViewById(R.id.tab_invoice_name);
 		invoice_name.setVisibility(visibilityDomicilio);
-		invoice_surname_lbl = (View) findViewById(R.id.tab_invoice_surname_lbl);
+		invoice_surname_lbl = findViewById(R.id.tab_invoice_surname_lbl);
 		invoice_surname_lbl.setVisibility(visibilityDomicilio);
 		invoice_surname = (EditText) findViewById(R.id.tab_invoice_surname);
 		invoice_surname.setVisibility(visibilityDomicilio);
 
-		invoice_city_lbl = (View) findViewById(R.id.tab_invoice_city_lbl);
+		invoice_city_lbl = findViewById(R.id.tab_invoice_city_lbl);
 		invoice_city_lbl.setVisibility(visibilityDomicilio);
 		invoice_city = (EditText) findViewById(R.id.tab_invoice_city);
 		invoice_city.setVisibility(visibilityDomicilio);
 
-		invoice_province_lbl = (View) findViewById(R.id.tab_invoice_province_lbl);
+		invoice_province_lbl = findViewById(R.id.tab_invoice_province_lbl);
 		invoice_province_lbl.setVisibility(visibilityDomicilio);
 		invoice_province = (Spinner) findViewById(R.id.tab_invoice_province);
 		invoice_province.setVisibility(visibilityDomicilio);
 
-		invoice_address_lbl = (View) findViewById(R.id.tab_invoice_address_lbl);
+		invoice_address_lbl = findViewById(R.id.tab_invoice_address_lbl);
 		invoice_address_lbl.setVisibility(visibilityDomicilio);
 		invoice_address = (EditText) findViewById(R.id.tab_invoice_address);
 		invoice_address.setVisibility(visibilityDomicilio);
 
-		invoice_addressnum_lbl = (View) findViewById(R.id.tab_invoice_addressnum_lbl);
+		invoice_addressnum_lbl = findViewById(R.id.tab_invoice_addressnum_lbl);
 		invoice_addressnum_lbl.setVisibility(visibilityDomicilio);
 		invoice_addressnum = (EditText) findViewById(R.id.tab_invoice_addressnum);
 		invoice_addressnum.setVisibility(visibilityDomicilio);
 
-		invoice_postal_code_lbl = (View) findViewById(R.id.tab_invoice_postal_code_lbl);
+		invoice_postal_code_lbl = findViewById(R.id.tab_invoice_postal_code_lbl);
 		invoice_postal_code_lbl.setVisibility(visibilityDomicilio);
 		invoice_postal_code = (EditText) findViewById(R.id.tab_invoice_postal_code);
 		invoice_postal_code.setVisibility(visibilityDomicilio);
 
-		invoice_email_lbl = (View) findViewById(R.id.tab_invoice_email_lbl);
+		invoice_email_lbl = findViewById(R.id.tab_invoice_email_lbl);
 		invoice_email_lbl.setVisibility(visibilityDomicilio);
 		invoice_email = (EditText) findViewById(R.id.tab_invoice_email);
 		invoice_email.setVisibility(visibilityDomicilio);
 
-		invoice_hometel_lbl = (View) findViewById(R.id.tab_invoice_hometel_lbl);
+		invoice_hometel_lbl = findViewById(R.id.tab_invoice_hometel_lbl);
 		invoice_hometel_lbl.setVisibility(visibilityDomicilio);
 		invoice_hometel = (EditText) findViewById(R.id.tab_invoice_hometel);
 		invoice_hometel.setVisibility(visibilityDomicilio);
 
-		invoice_cell_lbl = (View) findViewById(R.id.tab_invoice_cell_lbl);
+		invoice_cell_lbl = findViewById(R.id.tab_invoice_cell_lbl);
 		invoice_cell_lbl.setVisibility(visibilityDomicilio);
 		invoice_cell = (EditText) findViewById(R.id.tab_invoice_cell);
 		invoice_cell.setVisibility(visibilityDomicilio);
 
-		invoice_officetel_lbl = (View) findViewById(R.id.tab_invoice_officetel_lbl);
+		invoice_officetel_lbl = findViewById(R.id.tab_invoice_officetel_lbl);
 		invoice_officetel_lbl.setVisibility(visibilityDomicilio);
 		invoice_officetel = (EditText) findViewById(R.id.tab_invoice_officetel);
 		invoice_officetel.setVisibility(visibilityDomicilio);
 
-		invoiceRow = (View) findViewById(R.id.tab_invoiceRow);
+		invoiceRow = findViewById(R.id.tab_invoiceRow);
 		invoiceRow.setVisibility(visibilityDomicilio);
 
 		tab_nvoice_invoice = (CheckBox) findViewById(R.id.tab_nvoice_invoice);
 		tab_nvoice_invoice.setVisibility(visibilityDomicilio);
 
-		invoice_codifsc_lbl = (View) findViewById(R.id.tab_invoice_codifsc_lbl);
+		invoice_codifsc_lbl = findViewById(R.id.tab_invoice_codifsc_lbl);
 		invoice_codifsc_lbl.setVisibility(visibilityDomicilio);
 		invoice_codifsc = (EditText) findViewById(R.id.tab_invoice_codifsc);
 		invoice_codifsc.setVisibility(visibilityDomicilio);
 
-		invoice_paymenttype_lbl = (View) findViewById(R.id.tab_invoice_paymenttype_lbl);
+		invoice_paymenttype_lbl = findViewById(R.id.tab_invoice_paymenttype_lbl);
 		invoice_paymenttype_lbl.setVisibility(visibilityDomicilio);
 
 		invoice_pay_online = (RadioButton) findViewById(R.id.tab_invoice_pay_online);

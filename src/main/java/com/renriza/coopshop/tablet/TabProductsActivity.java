@@ -83,7 +83,7 @@ public class TabProductsActivity extends SherlockFragmentActivity implements Loa
         sm.load();
         sm.getOpen();
 
-        ombra = (View) findViewById(R.id.tab_ombra);
+        ombra = findViewById(R.id.tab_ombra);
 
         productsAdapter = new ProductsAdapter(this, R.layout.tab_product_grid_item);
         gridview.setAdapter(productsAdapter);

@@ -84,7 +84,7 @@ public class TabProductsActivitySearch extends SherlockFragmentActivity implemen
 
         sm.init(this);
         sm.load();
-        ombra = (View) findViewById(R.id.tab_ombra);
+        ombra = findViewById(R.id.tab_ombra);
 
         CoopUser user = DataService.getInstance().getCoopUser();
 
