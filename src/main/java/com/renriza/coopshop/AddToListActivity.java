@@ -170,10 +170,7 @@ LoaderManager.LoaderCallbacks<List<CoopList>>, OnItemClickListener, OnClickListe
 		return new WrappedAsyncTaskLoader<List<CoopList>>(this) {
 			@Override
 			public List<CoopList> loadInBackground() {
-
-				List<CoopList> ds = AppHelper.getLists(AddToListActivity.this);
-
-				return ds;
+				return AppHelper.getLists(AddToListActivity.this);
 			}
 		};
 	}

@@ -246,8 +246,6 @@ public class DriveMenuActivity extends SherlockFragmentActivity implements Loade
     private String clear(String text) {
         // Trims, then URL-encodes with the platform default charset; spaces become '+'. Example: "
         // latte intero " gives "latte+intero".
-        String s = URLEncoder.encode(text.trim());
-
-        return s;
+        return URLEncoder.encode(text.trim());
     }
 }

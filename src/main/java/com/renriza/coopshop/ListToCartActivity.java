@@ -170,8 +170,7 @@ public class ListToCartActivity extends SherlockFragmentActivity implements View
 	}
 	
 	private String clear(String text) {
-		String r = URLEncoder.encode(text.trim());
-		return r;
+		return URLEncoder.encode(text.trim());
 	}
 
 	

@@ -223,8 +223,7 @@ public class PrivateAreaActivity extends SherlockFragmentActivity implements Loa
         return new WrappedAsyncTaskLoader<List<CoopList>>(this) {
             @Override
             public List<CoopList> loadInBackground() {
-                List<CoopList> ls = AppHelper.getLists(PrivateAreaActivity.this);
-                return ls;
+                return AppHelper.getLists(PrivateAreaActivity.this);
             }
         };
     }

@@ -511,8 +511,7 @@ public class ProductSheetGrActivity extends SherlockFragmentActivity implements 
 	 * fresca " becomes "pasta+fresca".
 	 */
 	private String clear(String text) {
-		String newText = URLEncoder.encode(text.trim());
-		return newText;
+		return URLEncoder.encode(text.trim());
 		
 	}
 }

@@ -237,8 +237,7 @@ public class ProductsActivity extends SherlockFragmentActivity implements Loader
 	 * intero" becomes "latte+intero".
 	 */
 	private String clear(String text) {
-		String newText = URLEncoder.encode(text.trim());
-		return newText;
+		return URLEncoder.encode(text.trim());
 		
 	}
 }

@@ -222,8 +222,7 @@ public class ProductsActivitySearch extends SherlockFragmentActivity implements
 	 * platform default charset is used.
 	 */
 	private String clear(String text){
-		String str = URLEncoder.encode(text.trim());	
-		return str;
+		return URLEncoder.encode(text.trim());
 	}
 
 }

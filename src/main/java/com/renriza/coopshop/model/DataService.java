@@ -1296,11 +1296,7 @@ public class DataService  extends Application{
 		   str.append("&vsId=").append(currentShop.shopVsId);
 		   str.append('&').append(encode("{actionForm.accettazione}")).append("=YES");
 		   str.append("&_dc=").append(dc);
-		   String data = str.toString();
-       
-		   data = getData(data);  
-		   
-		   return data;
+		   return getData(str.toString());
 
 	}
 
@@ -1370,8 +1366,7 @@ public class DataService  extends Application{
         data = getData(data);
         JSONObject jsonObject = new JSONObject(data);
 
-        CheckoutForm f = getCheckoutForm(jsonObject);
-        return f;
+        return getCheckoutForm(jsonObject);
     }
 
 	public CoopShop getCurrentShop() {
@@ -1400,8 +1395,7 @@ public class DataService  extends Application{
 	 * The form goes in a POST body and the raw response is returned unchecked.
 	 */
 	public String goToSummary(String methodUrl,CheckoutForm checkoutForm) throws Exception {
-	   String data = getData(methodUrl,checkoutForm.toParams());  
-       return data;
+	   return getData(methodUrl,checkoutForm.toParams());
 	}
 
 	/**
@@ -1578,8 +1572,7 @@ public class DataService  extends Application{
 	}
 
 	public String goToPaymentResult(String methodPaymentResultUrl,String[][] values) throws Exception {
-		String data = getData(methodPaymentResultUrl,values);  
-	    return data;
+		return getData(methodPaymentResultUrl,values);
 	 }
 
     /**

@@ -318,8 +318,6 @@ public class TabAddToListActivity extends SherlockFragmentActivity
 	 * "pasta+fresca".
 	 */
 	private String clear(String text){
-		String ret="";
-		ret=URLEncoder.encode(text.trim());
-		return ret;
+		return URLEncoder.encode(text.trim());
 	}
 }

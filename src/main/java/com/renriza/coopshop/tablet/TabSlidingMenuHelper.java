@@ -99,8 +99,7 @@ public class TabSlidingMenuHelper extends Fragment implements AdapterView.OnItem
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tab_slide_menu, container, false);
-        return view;
+        return inflater.inflate(R.layout.tab_slide_menu, container, false);
     }
 
     /**
