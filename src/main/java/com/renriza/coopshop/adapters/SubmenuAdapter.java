@@ -25,26 +25,26 @@ public class SubmenuAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public Object getChild(int index1, int index2) {
-		CoopMenuItem item = list.get(index1);
-		return item.children == null ? "" : item.children.get(index2).label;
+	public Object getChild(int groupPosition, int childPosition) {
+		CoopMenuItem item = list.get(groupPosition);
+		return item.children == null ? "" : item.children.get(childPosition).label;
 	}
 
 	@Override
-	public long getChildId(int arg0, int arg1) {
-		return arg1;
+	public long getChildId(int groupPosition, int childPosition) {
+		return childPosition;
 	}
 
 	@Override
-	public View getChildView(int arg0, int arg1, boolean arg2, View convertView,
-			ViewGroup arg4) {
+	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
+			ViewGroup parent) {
 		if (convertView == null)
 			convertView = inflater
-					.inflate(R.layout.menu_grid_item_sub, arg4, false);
+					.inflate(R.layout.menu_grid_item_sub, parent, false);
 
 		TextView textViewLeft = (TextView) convertView
 				.findViewById(R.id.menuTextItemSubLeft);
-		textViewLeft.setText(getChild(arg0, arg1).toString());
+		textViewLeft.setText(getChild(groupPosition, childPosition).toString());
 
 		return convertView;
 	}
@@ -66,16 +66,16 @@ public class SubmenuAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public long getGroupId(int arg0) {
-		return arg0;
+	public long getGroupId(int groupPosition) {
+		return groupPosition;
 	}
 
 	@Override
-	public View getGroupView(int index, boolean arg1, View convertView,
-			ViewGroup arg3) {
+	public View getGroupView(int index, boolean isExpanded, View convertView,
+			ViewGroup parent) {
 		if (convertView == null)
 			convertView = inflater
-					.inflate(R.layout.menu_grid_item_sub, arg3, false);
+					.inflate(R.layout.menu_grid_item_sub, parent, false);
 
 		TextView textViewLeft = (TextView) convertView
 				.findViewById(R.id.menuTextItemSubLeft);
@@ -90,7 +90,7 @@ public class SubmenuAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 

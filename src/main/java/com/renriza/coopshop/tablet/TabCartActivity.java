@@ -405,9 +405,9 @@ public class TabCartActivity extends SherlockFragmentActivity implements View.On
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-                                   long arg3) {
-        int pos = lv.getPositionForView(arg1);
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                                   long id) {
+        int pos = lv.getPositionForView(view);
 
         // Unlike the row buttons, the long click passes the product's own position field, not the
         // mirrored row index. The dialog hands it back to okClicked unchanged.
