@@ -35,9 +35,9 @@ public class LoginActivity extends
 
 	private UserLoginTask mAuthTask = null;
 
-	private EditText mEmailView, mPasswordView;
+	private EditText mUsernameView, mPasswordView;
 
-	private String mEmail, mPassword;
+	private String mUsername, mPassword;
 
 	private View mLoginFormView;
 	
@@ -61,14 +61,14 @@ public class LoginActivity extends
 			   	startActivity(intent);
 			}
 		});
-		mEmailView = (EditText) findViewById(R.id.userLogin);
+		mUsernameView = (EditText) findViewById(R.id.userLogin);
 		mPasswordView = (EditText) findViewById(R.id.password);
 		// restore remembered credentials
 		remember.setChecked(false);
 		String[] login = AppHelper.getLogin(getSharedPreferences("login", MODE_PRIVATE));
 		if(login != null) {
 			if(login[0] != null) {
-				mEmailView.setText(login[0]);	
+				mUsernameView.setText(login[0]);	
 			}
 			
 			if(login[1] != null) {
@@ -116,9 +116,9 @@ public class LoginActivity extends
 	
 	public void attemptLogin() {
 		if(mAuthTask != null) return;
-		mEmailView.setError(null);
+		mUsernameView.setError(null);
 		mPasswordView.setError(null);
-		mEmail = mEmailView.getText().toString();
+		mUsername = mUsernameView.getText().toString();
 		mPassword = mPasswordView.getText().toString();
 		boolean cancel = false;
 		View focusView = null;
@@ -131,13 +131,13 @@ public class LoginActivity extends
 			focusView = mPasswordView;
 			cancel = true;	
 		}
-		if (TextUtils.isEmpty(mEmail)) {
-			mEmailView.setError(getString(R.string.error_user_required));
-			focusView = mEmailView;
+		if (TextUtils.isEmpty(mUsername)) {
+			mUsernameView.setError(getString(R.string.error_user_required));
+			focusView = mUsernameView;
 			cancel = true;
-		} else if (!PasswordUsernameValidator.isUsernameValid(mEmail)) {
-			mEmailView.setError(getString(R.string.error_invalid_user));
-			focusView = mEmailView;
+		} else if (!PasswordUsernameValidator.isUsernameValid(mUsername)) {
+			mUsernameView.setError(getString(R.string.error_invalid_user));
+			focusView = mUsernameView;
 			cancel = true;
 		}
 		if (cancel) {
@@ -182,7 +182,7 @@ public class LoginActivity extends
 				// login
 				DataService ds = DataService.getInstance();
 				CoopUser user = ds.login(getString(R.string.url_ticketService),
-						getString(R.string.url_loginService), mEmail, mPassword);
+						getString(R.string.url_loginService), mUsername, mPassword);
 				// set user
 				ds.setUser(user);
 				// mette l'indirizzo della consegna
@@ -193,7 +193,7 @@ public class LoginActivity extends
 				// mette il login utente
 				if (AppHelper.isTelecomUser(user)) {
 					AppHelper.setTelecom(
-							getSharedPreferences("tel", MODE_PRIVATE), mEmail,
+							getSharedPreferences("tel", MODE_PRIVATE), mUsername,
 							mPassword);
 				} else {
 					AppHelper.clearTelecom(getSharedPreferences(
@@ -201,7 +201,7 @@ public class LoginActivity extends
 				}
 				if (isRememberChecked)
 					AppHelper.setLogin(
-							getSharedPreferences("login", MODE_PRIVATE), mEmail,
+							getSharedPreferences("login", MODE_PRIVATE), mUsername,
 							mPassword);
 				else
 					AppHelper.clearLogin(getSharedPreferences("login", MODE_PRIVATE));
@@ -222,7 +222,7 @@ public class LoginActivity extends
 				// send analytics
 				DataService application = (DataService) getApplication();
 			    Tracker t = application.getDefaultTracker();
-			    t.setClientId(mEmail);
+			    t.setClientId(mUsername);
 			    // build event 
 			    t.send(new HitBuilders.EventBuilder()
 			        .setCategory("UX")

@@ -60,9 +60,9 @@ public class TabWelcomeActivity extends FragmentActivity
 	
     private LinearLayout signInButton;
     private ImageView signInImg;
-    private EditText mEmailView;
+    private EditText mUsernameView;
     private EditText mPasswordView;
-    private String mEmail;
+    private String mUsername;
     private String mPassword;
     private RelativeLayout loggedLayout;
     private LinearLayout logout;
@@ -111,7 +111,7 @@ public class TabWelcomeActivity extends FragmentActivity
 			}
 		});
 
-        mEmailView = (EditText) findViewById(R.id.tab_userLogin);
+        mUsernameView = (EditText) findViewById(R.id.tab_userLogin);
         mPasswordView = (EditText) findViewById(R.id.tab_password);
         
         remember.setChecked(false);
@@ -119,7 +119,7 @@ public class TabWelcomeActivity extends FragmentActivity
     	String[] login = AppHelper.getLogin(getSharedPreferences("login", MODE_PRIVATE));
 
     	if ((login!=null) && (login[0]!=null) && (login[1]!=null)) {
-    		mEmailView.setText(login[0]);
+    		mUsernameView.setText(login[0]);
     		mPasswordView.setText(login[1]);
     		remember.setChecked(true);
     	}
@@ -420,7 +420,7 @@ public class TabWelcomeActivity extends FragmentActivity
 				DataService ds = DataService.getInstance();
 				
 				CoopUser user = ds.login(getString(R.string.url_ticketService),
-						getString(R.string.url_loginService), mEmail, mPassword );
+						getString(R.string.url_loginService), mUsername, mPassword );
 				
 				ds.setUser(user);
 				ds.setCity(user.comuneVsId);
@@ -429,7 +429,7 @@ public class TabWelcomeActivity extends FragmentActivity
 				
 				if (AppHelper.isTelecomUser(user)) {
 					AppHelper.setTelecom(getSharedPreferences("tel",  MODE_PRIVATE),
-										 mEmail,
+										 mUsername,
 										 mPassword);
 				} else {
 					AppHelper.clearTelecom(getSharedPreferences("tel",  MODE_PRIVATE));
@@ -452,7 +452,7 @@ public class TabWelcomeActivity extends FragmentActivity
             if (success) {
             	if (remember.isChecked()) 
             		AppHelper.setLogin(getSharedPreferences("login",  MODE_PRIVATE),
-            						mEmail,
+            						mUsername,
             						mPassword);
             	else 
             		AppHelper.clearLogin(getSharedPreferences("login",  MODE_PRIVATE));
@@ -460,7 +460,7 @@ public class TabWelcomeActivity extends FragmentActivity
             	DataService application = (DataService) getApplication();
         		Tracker t = application.getDefaultTracker();
         		
-        		t.setClientId(mEmail);
+        		t.setClientId(mUsername);
 
         		// Build and send an Event.
         		t.send(new HitBuilders.EventBuilder()
@@ -488,11 +488,11 @@ public class TabWelcomeActivity extends FragmentActivity
         }
 
         // Reset errors.
-        mEmailView.setError(null);
+        mUsernameView.setError(null);
         mPasswordView.setError(null);
 
         // Store values at the time of the login attempt.
-        mEmail = mEmailView.getText().toString();
+        mUsername = mUsernameView.getText().toString();
         mPassword = mPasswordView.getText().toString();
 
         boolean cancel = false;
@@ -508,13 +508,13 @@ public class TabWelcomeActivity extends FragmentActivity
             cancel = true;
         }
 
-        if (TextUtils.isEmpty(mEmail)) {
-        	mEmailView.setError(getString(R.string.error_user_required));
-        	focusView = mEmailView;
+        if (TextUtils.isEmpty(mUsername)) {
+        	mUsernameView.setError(getString(R.string.error_user_required));
+        	focusView = mUsernameView;
         	cancel = true;
-        } else if (!PasswordUsernameValidator.isUsernameValid(mEmail)) {
-        	mEmailView.setError(getString(R.string.error_invalid_user));
-        	focusView = mEmailView;
+        } else if (!PasswordUsernameValidator.isUsernameValid(mUsername)) {
+        	mUsernameView.setError(getString(R.string.error_invalid_user));
+        	focusView = mUsernameView;
         	cancel = true;
         }
 
@@ -566,7 +566,7 @@ public class TabWelcomeActivity extends FragmentActivity
             	DataService ds = DataService.getInstance();
             	ds.clearZipStreetCity();
             	loggedLayout.setVisibility(View.GONE);
-				mEmailView.setText("");
+				mUsernameView.setText("");
     			mPasswordView.setText("");
     			remember.setChecked(false);
 				
