@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import renriza.coop.R;
 
 /**
- * Job 1: the cart shows the server's rows newest first with their totals; plus, minus, delete and
+ * The cart shows the server's rows newest first with their totals; plus, minus, delete and
  * the long-press delete each act on their own row of the server's cart; an empty cart can't be
  * confirmed.
  */

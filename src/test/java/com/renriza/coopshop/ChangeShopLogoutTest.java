@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import renriza.coop.R;
 
-/** Job 3: change of shop from the tablet's private area, and logout from the private area on both devices. */
+/** Change of shop from the tablet's private area, and logout from the private area on both devices. */
 public class ChangeShopLogoutTest extends ShopTestBase {
 
 	@Test

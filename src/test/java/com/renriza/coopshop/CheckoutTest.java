@@ -36,7 +36,7 @@ import renriza.coop.R;
 import shopserver.ShopServer;
 
 /**
- * Job 2: from the cart's confirm through the contract (home delivery, 301), the delivery bands,
+ * From the cart's confirm through the contract (home delivery, 301), the delivery bands,
  * the address and payment form and the summary, to the payment result: paid at delivery (capture,
  * then the result page) or online (the payment page), with the order on the server and the cart
  * emptied, on phone and tablet.

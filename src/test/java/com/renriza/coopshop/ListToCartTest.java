@@ -20,7 +20,7 @@ import org.junit.Test;
 import renriza.coop.R;
 import shopserver.ShopServer;
 
-/** Job 2: a click on a list fills the cart with its products and opens the cart; an empty list shows its message. */
+/** A click on a list fills the cart with its products and opens the cart; an empty list shows its message. */
 public class ListToCartTest extends ShopTestBase {
 
 	private ShopServer.Session session() {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import renriza.coop.R;
 
-/** Job 1: the private area greets the user, lists the user's lists with their counts and shows the points; without a user it is refused. */
+/** The private area greets the user, lists the user's lists with their counts and shows the points; without a user it is refused. */
 public class PrivateAreaTest extends ShopTestBase {
 
 	/** "name count" of each list row shown, once the lists have come. */
